@@ -1,0 +1,61 @@
+package calendar;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+public class CalendarEventParser {
+	
+	private static void applyProperty(CalendarEvent event, String property) {
+		Map<String, String> mapProp = parseProperties(property);
+		if (mapProp.containsKey("SUMMARY")) {
+			event.setSummary(mapProp.get("SUMMARY"));
+		}
+		if (mapProp.containsKey("URL")) {
+			event.setUrl(mapProp.get("URL"));
+		}
+		if (mapProp.containsKey("LOCATION")) {
+			event.setLocation(mapProp.get("LOCATION"));
+		}
+		if (mapProp.containsKey("DTSTART")) {
+			event.setDtStart(mapProp.get("DTSTART"));
+		}
+		if (mapProp.containsKey("DTEND")) {
+			event.setDtEnd(mapProp.get("DTEND"));
+		}
+	}
+
+	public static CalendarEvent parseEvent(String ics) {
+		CalendarEvent event = new CalendarEvent();
+		// A null input throws here; any input without this prefix yields null.
+		if (!ics.startsWith("BEGIN:VEVENT")) {
+			return null;
+		}
+		// 12 is the length of "BEGIN:VEVENT". Later tokens overwrite keys set by earlier ones.
+		ics = ics.substring(12, ics.length());
+		StringTokenizer st = new StringTokenizer(ics, ";");
+		while (st.hasMoreTokens()) {
+			String property = st.nextToken();
+			applyProperty(event, property);
+		}
+		return event;
+	}
+	
+	public static Map<String,String> parseProperties(String ics) {
+		Map<String,String> eventProperties = new HashMap<String,String>();
+		String[] lines = ics.split("\r?\n");
+		for (String line : lines) {
+			String[] fields = line.split(":");
+			if (fields.length == 2) {
+				eventProperties.put(fields[0], fields[1]);
+			}
+			if (fields.length > 2) {
+				if (fields[0].equals("URL")) {
+					eventProperties.put(fields[0], fields[1] + ":" + fields[2]);
+				} 
+			}
+		}
+		return eventProperties;
+	}
+
+}

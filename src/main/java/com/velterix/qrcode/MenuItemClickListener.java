@@ -1,0 +1,129 @@
+package com.velterix.qrcode;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.velterix.qrcode.barcode.reader.scanner.R;
+
+import parser.CodeParser;
+import parser.EmailCode;
+import parser.ParsedCode;
+import parser.SmsCode;
+import parser.TelCode;
+
+import data.HistoryItem;
+
+import app.history.ScanUtils;
+
+/**
+ * Handles taps on the result action list. Positions must match the order built in
+ * ResultActivity.setupViews: 0 image, 1 edit, 2 type action, 3 address book.
+ */
+class MenuItemClickListener implements AdapterView.OnItemClickListener {
+    final LinearLayout layout;
+    final ResultActivity resultActivity;
+
+    MenuItemClickListener(ResultActivity resultActivity, LinearLayout linearLayout) {
+        this.resultActivity = resultActivity;
+        this.layout = linearLayout;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+        String phoneNumber;
+        String emailAddress;
+        if (i == 0) {
+            Intent intent = new Intent(this.resultActivity, ImageViewActivity.class);
+            intent.putExtra("EXTRA_DATA", this.resultActivity.scanResult);
+            this.resultActivity.startActivity(intent);
+        } else if (i == 1) {
+            Intent intent2 = null;
+            if (this.resultActivity.scanResult.type == HistoryItem.ItemType.URL) {
+                intent2 = new Intent(this.resultActivity, CreateUrlCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.CALENDAR) {
+                intent2 = new Intent(this.resultActivity, CreateEventCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.ADDRESS) {
+                intent2 = new Intent(this.resultActivity, CreateAddressCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.TEL) {
+                intent2 = new Intent(this.resultActivity, CreateTelCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.WIFI) {
+                intent2 = new Intent(this.resultActivity, CreateWiFiCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.EMAIL) {
+                intent2 = new Intent(this.resultActivity, CreateEmailCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.SMS) {
+                intent2 = new Intent(this.resultActivity, CreateSmsCodeActivity.class);
+            } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.GEO) {
+                intent2 = new Intent(this.resultActivity, CreateMapCodeActivity.class);
+            } else {
+                intent2 = new Intent(this.resultActivity, CreateTextCodeActivity.class);
+            }
+            intent2.putExtra("EXTRA_EDIT_MODE", true);
+            intent2.putExtra("EXTRA_DATA", this.resultActivity.scanResult);
+            this.resultActivity.startActivity(intent2);
+            this.resultActivity.finish();
+        } else if (i != 2) {
+            if (i != 3) {
+                return;
+            }
+            // Add the phone number or e-mail address of the code to the address book.
+            ParsedCode parsedCode = CodeParser.parse(new Result(this.resultActivity.scanResult.text, null, null, BarcodeFormat.QR_CODE));
+            // The casts assume CodeParser returns the subtype matching the stored item type; a
+            // mismatch throws ClassCastException. Only the first number or recipient is used. SMS
+            // falls back to the raw text, while TEL and EMAIL fall back to "".
+            if (this.resultActivity.scanResult.type == HistoryItem.ItemType.SMS) {
+                String number = this.resultActivity.scanResult.text;
+                SmsCode smsCode = (SmsCode) parsedCode;
+                if (smsCode.getNumbers() != null && smsCode.getNumbers().length > 0) {
+                    number = smsCode.getNumbers()[0];
+                }
+                phoneNumber = number;
+                emailAddress = "";
+            } else if (this.resultActivity.scanResult.type != HistoryItem.ItemType.EMAIL) {
+                if (this.resultActivity.scanResult.type != HistoryItem.ItemType.TEL) {
+                    // Other types have no fourth entry, so nothing happens.
+                    return;
+                }
+                TelCode telCode = (TelCode) parsedCode;
+                if (telCode.getNumber() == null) {
+                    phoneNumber = "";
+                } else {
+                    phoneNumber = telCode.getNumber();
+                }
+                emailAddress = "";
+            } else {
+                String address = "";
+                EmailCode emailCode = (EmailCode) parsedCode;
+                if (emailCode.getRecipients() != null && emailCode.getRecipients().length > 0) {
+                    address = emailCode.getRecipients()[0];
+                }
+                emailAddress = address;
+                phoneNumber = "";
+            }
+            ScanUtils.insertContact(this.resultActivity, "", emailAddress, "", phoneNumber, "", "");
+        } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.WIFI) {
+            String qrContent = ScanUtils.getQrContent(this.resultActivity, this.resultActivity.scanResult);
+            String message = this.resultActivity.getString(R.string.accesspoint) + qrContent + this.resultActivity.getString(R.string.connect_wifi_confirm_message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.resultActivity);
+            builder.setTitle(R.string.send_wifi);
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, new WifiConnectListener(this));
+            builder.setNegativeButton(android.R.string.cancel, null);
+            this.resultActivity.deleteDialog = builder.create();
+            if (this.resultActivity.isFinishing()) {
+                return;
+            }
+            this.resultActivity.deleteDialog.show();
+        } else {
+            // All other types open the code directly, including ADDRESS, whose address-book action
+            // sits at position 2.
+            ResultActivity resultActivity = this.resultActivity;
+            ScanUtils.openResult(resultActivity, resultActivity.scanResult);
+        }
+    }
+}

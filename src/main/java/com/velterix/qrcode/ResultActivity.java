@@ -1,0 +1,434 @@
+package com.velterix.qrcode;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.util.Linkify;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ShareActionProvider;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+import androidx.preference.PreferenceManager;
+
+import com.velterix.qrcode.barcode.reader.scanner.R;
+
+import ads.AdAvailability;
+import ads.AdChecker;
+import ads.NativeAdController;
+
+import data.CodeStore;
+import data.HistoryItem;
+
+import app.history.ScanUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one scanned code with an editable note, an action list and an optional native ad. On
+ * finish it deletes or saves the item and returns the outcome to MainActivity as the result.
+ */
+public class ResultActivity extends BaseActivity {
+    private boolean deleteRequested;
+    private boolean errorStatus;
+    /**
+     * Holds a copy of the note and text taken in onCreate. finish() compares the edited note with
+     * it to decide whether to save.
+     */
+    private HistoryItem originalResult;
+    /**
+     * Holds whichever dialog was shown last, either the delete confirmation or the Wi-Fi
+     * confirmation from MenuItemClickListener, so onDestroy can dismiss it.
+     */
+    AlertDialog deleteDialog;
+    HistoryItem scanResult;
+    private NativeAdController adManager;
+    /**
+     * Set once ads were requested on the first window focus, so later focus changes do not load
+     * them again.
+     */
+    private boolean adsRequested;
+
+    /**
+     * Confirming marks the item for deletion and finishes, and finish() then performs the delete.
+     * Cancel just closes the dialog.
+     */
+    private void showDeleteDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.code_delete_title);
+        builder.setMessage(R.string.code_delete_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i) {
+                ResultActivity.this.deleteRequested = true;
+                ResultActivity.this.finish();
+            }
+        });
+        builder.setNegativeButton(android.R.string.cancel, null);
+        this.deleteDialog = builder.create();
+        // A dialog cannot be shown for an activity that is already finishing, so in that case it
+        // is built but not shown.
+        if (isFinishing()) {
+            return;
+        }
+        this.deleteDialog.show();
+    }
+
+    /**
+     * Ads stay off for NOT_NEED and WARNING, and when the layout has no ad area. The controller is
+     * kept so the lifecycle methods can pause, resume and destroy it.
+     */
+    private void loadAds() {
+        AdAvailability status = new AdChecker(this).getStatus();
+        if (status == AdAvailability.NOT_NEED) {
+            return;
+        }
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
+        if (linearLayout == null) {
+            return;
+        }
+        if (status == AdAvailability.WARNING) {
+            return;
+        }
+        this.adManager = new NativeAdController(this, linearLayout, getString(R.string.admob_native_advance_id));
+        this.adManager.load();
+    }
+
+    private void setupToolbar() {
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            // Linear barcodes are titled by their format name; other codes are titled by their
+            // content type label.
+            if (ScanUtils.isLinearFormat(ScanUtils.parseBarcodeFormat(this, this.scanResult.format))) {
+                actionBar.setTitle(this.scanResult.format);
+            } else {
+                actionBar.setTitle(ScanUtils.getTypeLabelResId(this.scanResult.type));
+            }
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    private void setupViews() {
+        EditText editText = (EditText) findViewById(R.id.et_note);
+        // An empty note is prefilled with the code text. Leaving the field untouched therefore
+        // still differs from the stored empty note, and finish() saves the text as the note.
+        if (this.scanResult.note.equals("")) {
+            editText.setText(this.scanResult.text);
+        } else {
+            editText.setText(this.scanResult.note);
+        }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        TextView textView = (TextView) findViewById(R.id.tv_code_info_text);
+        // Detail mode shows the raw text. Otherwise the formatted text is shown, falling back to
+        // the raw text when formatting yields null or empty.
+        if (preferences.getBoolean("key_checkbox_result_detail_mode", false)) {
+            textView.setText(this.scanResult.text);
+        } else {
+            String resultText = ScanUtils.getResultText(this, this.scanResult);
+            if (resultText == null || resultText.equals("")) {
+                resultText = this.scanResult.text;
+            }
+            textView.setText(resultText);
+        }
+        if (this.scanResult.type == HistoryItem.ItemType.URL || this.scanResult.type == HistoryItem.ItemType.TEXT) {
+            // 15 is Linkify.ALL, which covers web addresses, e-mail addresses, phone numbers and
+            // map addresses.
+            Linkify.addLinks(textView, 15);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.tv_code_info_format);
+        String formatText = this.scanResult.format;
+        // For example, a format of "EAN_13" is shown as "ISBN(EAN_13)" when the text is an ISBN.
+        if (ScanUtils.isIsbn(ScanUtils.parseBarcodeFormat(this, formatText), this.scanResult.text)) {
+            formatText = "ISBN(" + formatText + ")";
+        }
+        // This appends to the label already in the layout, so it must run only once per view.
+        textView2.setText(((Object) textView2.getText()) + formatText);
+        NonScrollListView nonScrollListView = (NonScrollListView) findViewById(R.id.listView);
+        if (nonScrollListView == null) {
+            return;
+        }
+        // The first two entries are always "show image" and "edit"; the rest depend on the code type.
+        ArrayList arrayList = new ArrayList();
+        MenuItemData menuItemData = new MenuItemData();
+        menuItemData.title = getString(R.string.show_image);
+        menuItemData.icon = getResources().getDrawable(R.drawable.action_menu_show_image);
+        arrayList.add(menuItemData);
+        MenuItemData menuItemData2 = new MenuItemData();
+        menuItemData2.title = getString(R.string.edit);
+        menuItemData2.icon = getResources().getDrawable(R.drawable.action_menu_edit);
+        arrayList.add(menuItemData2);
+        // MenuItemClickListener relies on these positions. Index 2 is the type's own action, and
+        // index 3 adds to the address book; it exists only for EMAIL, SMS and TEL. Keep both in
+        // the same order.
+        if (this.scanResult.type == HistoryItem.ItemType.URL) {
+            MenuItemData menuItemData3 = new MenuItemData();
+            menuItemData3.title = getString(R.string.open_with_browser);
+            menuItemData3.icon = getResources().getDrawable(R.drawable.action_menu_open);
+            arrayList.add(menuItemData3);
+        } else if (this.scanResult.type == HistoryItem.ItemType.EMAIL) {
+            MenuItemData menuItemData4 = new MenuItemData();
+            menuItemData4.title = getString(R.string.send_email);
+            menuItemData4.icon = getResources().getDrawable(R.drawable.action_menu_email);
+            arrayList.add(menuItemData4);
+            MenuItemData menuItemData5 = new MenuItemData();
+            menuItemData5.title = getString(R.string.send_address_book);
+            menuItemData5.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            arrayList.add(menuItemData5);
+        } else if (this.scanResult.type == HistoryItem.ItemType.SMS) {
+            MenuItemData menuItemData6 = new MenuItemData();
+            menuItemData6.title = getString(R.string.send_sms);
+            menuItemData6.icon = getResources().getDrawable(R.drawable.action_menu_sms);
+            arrayList.add(menuItemData6);
+            MenuItemData menuItemData7 = new MenuItemData();
+            menuItemData7.title = getString(R.string.send_address_book);
+            menuItemData7.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            arrayList.add(menuItemData7);
+        } else if (this.scanResult.type == HistoryItem.ItemType.CALENDAR) {
+            MenuItemData menuItemData8 = new MenuItemData();
+            menuItemData8.title = getString(R.string.send_calender);
+            menuItemData8.icon = getResources().getDrawable(R.drawable.action_menu_calendar);
+            arrayList.add(menuItemData8);
+        } else if (this.scanResult.type == HistoryItem.ItemType.ADDRESS) {
+            MenuItemData menuItemData9 = new MenuItemData();
+            menuItemData9.title = getString(R.string.send_address_book);
+            menuItemData9.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            arrayList.add(menuItemData9);
+        } else if (this.scanResult.type == HistoryItem.ItemType.TEL) {
+            MenuItemData menuItemData10 = new MenuItemData();
+            menuItemData10.title = getString(R.string.send_tel);
+            menuItemData10.icon = getResources().getDrawable(R.drawable.action_menu_phone);
+            arrayList.add(menuItemData10);
+            MenuItemData menuItemData11 = new MenuItemData();
+            menuItemData11.title = getString(R.string.send_address_book);
+            menuItemData11.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            arrayList.add(menuItemData11);
+        } else if (this.scanResult.type == HistoryItem.ItemType.WIFI) {
+            MenuItemData menuItemData12 = new MenuItemData();
+            menuItemData12.title = getString(R.string.send_wifi);
+            menuItemData12.icon = getResources().getDrawable(R.drawable.action_menu_wifi);
+            arrayList.add(menuItemData12);
+        } else if (this.scanResult.type == HistoryItem.ItemType.GEO) {
+            MenuItemData menuItemData13 = new MenuItemData();
+            menuItemData13.title = getString(R.string.send_geo);
+            menuItemData13.icon = getResources().getDrawable(R.drawable.action_menu_map);
+            arrayList.add(menuItemData13);
+        } else {
+            MenuItemData menuItemData14 = new MenuItemData();
+            menuItemData14.title = getString(R.string.search_with_browser);
+            menuItemData14.icon = getResources().getDrawable(R.drawable.action_menu_search);
+            arrayList.add(menuItemData14);
+        }
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_main);
+        nonScrollListView.setAdapter(new ResultMenuAdapter(this, R.layout.listview_result_menu_item, arrayList));
+        nonScrollListView.setFastScrollEnabled(true);
+        nonScrollListView.setItemsCanFocus(true);
+        nonScrollListView.setOnItemClickListener(new MenuItemClickListener(this, linearLayout));
+    }
+
+    /**
+     * Runs on every exit, including the up button, back and the edit action. When onCreate found
+     * no data, errorStatus skips all storage work, but a result reporting the error is still sent.
+     */
+    @Override
+    public void finish() {
+        CodeStore codeStore = new CodeStore(this);
+        boolean updated = false;
+        if (!this.errorStatus) {
+            if (this.deleteRequested) {
+                codeStore.delete(this.scanResult);
+            } else {
+                // Save the note only when it was changed.
+                boolean changed = true;
+                EditText editText = (EditText) findViewById(R.id.et_note);
+                // The edited text is written into scanResult before comparing, so the returned
+                // item carries the current note even when nothing is saved.
+                this.scanResult.note = editText.getText().toString();
+                if (this.scanResult.note.equals(this.originalResult.note)) {
+                    changed = false;
+                }
+                if (changed) {
+                    codeStore.update(this.scanResult);
+                }
+                updated = changed;
+            }
+        }
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("EXTRA_OPERATION", this.deleteRequested ? "DELETE" : "UPDATE");
+        intent.putExtra("EXTRA_DATA_UPDATED", updated);
+        intent.putExtra("EXTRA_DATA", this.scanResult);
+        intent.putExtra("EXTRA_ERROR_STATUS", this.errorStatus);
+        // -1 is Activity.RESULT_OK; it is sent in every case, errors included.
+        setResult(-1, intent);
+        super.finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Clears the flag so the ad area of the current layout is filled again. The next focus
+        // gain then also requests ads once more.
+        this.adsRequested = false;
+        loadAds();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_result);
+        this.errorStatus = false;
+        Intent intent = getIntent();
+        // A missing item flags an error and finishes at once, skipping toolbar and view setup.
+        this.scanResult = (HistoryItem) intent.getSerializableExtra("EXTRA_DATA");
+        if (this.scanResult == null) {
+            this.errorStatus = true;
+            finish();
+            return;
+        }
+        // Only note and text are copied, and finish() compares just the note.
+        this.originalResult = new HistoryItem();
+        HistoryItem historyItem = this.originalResult;
+        HistoryItem historyItem2 = this.scanResult;
+        historyItem.note = historyItem2.note;
+        historyItem.text = historyItem2.text;
+        this.adsRequested = false;
+        this.deleteRequested = false;
+        setupToolbar();
+        setupViews();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.scan_result, menu);
+        MenuItem findItem = menu.findItem(R.id.action_share);
+        // Shares the raw code text as plain text.
+        ShareActionProvider shareActionProvider = new ShareActionProvider(this);
+        MenuItemCompat.setActionProvider(findItem, shareActionProvider);
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.putExtra("android.intent.extra.TEXT", this.scanResult.text);
+        intent.setType("text/plain");
+        shareActionProvider.setShareIntent(intent);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases the ad and dismisses any open dialog so its window does not outlive the
+        // activity.
+        NativeAdController nativeAdController = this.adManager;
+        if (nativeAdController != null) {
+            nativeAdController.destroy();
+        }
+        AlertDialog dialog = this.deleteDialog;
+        if (dialog != null && dialog.isShowing()) {
+            this.deleteDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // 16908332 is android.R.id.home, the up arrow. It leaves through finish(), so the note is
+        // saved.
+        if (itemId != 16908332) {
+            if (itemId != R.id.action_delete) {
+                return super.onOptionsItemSelected(menuItem);
+            }
+            showDeleteDialog();
+            return true;
+        }
+        finish();
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        // Ad lifecycle follows the activity's; adManager is null when no ad was loaded.
+        NativeAdController nativeAdController = this.adManager;
+        if (nativeAdController != null) {
+            nativeAdController.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        NativeAdController nativeAdController = this.adManager;
+        if (nativeAdController != null) {
+            nativeAdController.resume();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Ads load on the first focus gain rather than in onCreate. The flag stops repeat loads
+        // when dialogs take and return focus.
+        if (hasFocus && !this.adsRequested) {
+            loadAds();
+            this.adsRequested = true;
+        }
+    }
+
+    private class ResultMenuAdapter extends ArrayAdapter<MenuItemData> {
+        private LayoutInflater inflater;
+
+        ResultMenuAdapter(Context context, int i, ArrayList<MenuItemData> arrayList) {
+            super(context, i, arrayList);
+            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        }
+
+        @Override
+        public View getView(final int i, View view, final ViewGroup viewGroup) {
+            // The listener is rebuilt on every call, so a recycled row reports its current
+            // position. The parent must be a ListView for the cast inside it.
+            MenuItemData item = getItem(i);
+            // A recycled row is reused when given; otherwise a new one is inflated without a
+            // parent.
+            if (view == null) {
+                view = this.inflater.inflate(R.layout.listview_result_menu_item, (ViewGroup) null);
+            }
+            // Forward clicks on the row layout to the list's item click listener.
+            View.OnClickListener onClickListener = new View.OnClickListener() {
+                @Override
+                public void onClick(View view2) {
+                    ((ListView) viewGroup).performItemClick(view2, i, view2.getId());
+                }
+            };
+            ImageView imageView = (ImageView) view.findViewById(R.id.iv_thumbnail);
+            TextView textView = (TextView) view.findViewById(R.id.tv_name);
+            ((LinearLayout) view.findViewById(R.id.linear_layout_main)).setOnClickListener(onClickListener);
+            if (item != null) {
+                imageView.setImageDrawable(item.icon);
+                textView.setText(item.title);
+            }
+            return view;
+        }
+    }
+
+    /**
+     * Plain holder for one action row; the adapter reads its fields directly.
+     */
+    private class MenuItemData {
+        private Drawable icon;
+        private String title;
+    }
+}
