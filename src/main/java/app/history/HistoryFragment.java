@@ -242,7 +242,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
         fab = root.findViewById(R.id.rfab_menu);
 
         rapidMenu = new RapidFloatingActionHelper(activity, rfaLayout, fab, builder)
-                .f();
+                .build();
     }
 
     /**
@@ -649,14 +649,14 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
      * their full-reload path.
      */
     @Override
-    public void A0() {
+    public void onDestroyView() {
         if (recyclerView != null) {
             recyclerView.release();
         }
 
         recyclerView = null;
 
-        super.A0();
+        super.onDestroyView();
     }
 
     /**
@@ -664,8 +664,8 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
      * it was on.
      */
     @Override
-    public void L1(boolean hidden) {
-        super.L1(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
 
         if (!hidden) {
             if (activity != null) {
@@ -750,7 +750,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
         if (rapidMenu == null) {
             return;
         }
-        rapidMenu.g();
+        rapidMenu.toggleContent();
 
         switch (position) {
             case 0: //バックアップ
@@ -787,7 +787,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
         if (rapidMenu == null) {
             return;
         }
-        rapidMenu.g();
+        rapidMenu.toggleContent();
 
         switch (position) {
             case 0: //バックアップ

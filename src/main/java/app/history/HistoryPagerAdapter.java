@@ -4,12 +4,12 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Supplies the four fixed pages.
  */
-public class HistoryPagerAdapter extends s_2 {
+public class HistoryPagerAdapter extends FragmentPagerAdapter {
 
     private ScanFragment firstFragment;
     private HistoryFragment historyFragment;

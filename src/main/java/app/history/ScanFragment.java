@@ -19,10 +19,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import c7.a_2;
-import c7.b_2;
-import c7.l_2;
-import d7.d_2;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.CameraSettings;
 
 import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.CameraPreview;
@@ -65,9 +65,9 @@ public class ScanFragment extends Fragment {
         scanningPaused = true;
 
         if (flushResults) {
-            barcodeView.g();
+            barcodeView.pauseAndWait();
         } else {
-            barcodeView.f();
+            barcodeView.pause();
         }
     }
 
@@ -75,13 +75,13 @@ public class ScanFragment extends Fragment {
 
         Button fastScanButton = v.findViewById(R.id.scan_view_footer_menu_fast_scan);
         final int fastScanButtonIcon = fastScanMode ? R.drawable.ic_fast_scan_on : R.drawable.ic_fast_scan;
-        fastScanButton.setCompoundDrawablesWithIntrinsicBounds(null, Q().getDrawable(fastScanButtonIcon), null, null);
+        fastScanButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(fastScanButtonIcon), null, null);
     }
 
     private void updateFileDumpIcon(View v) {
         Button filedumpScanButton = v.findViewById(R.id.scan_view_footer_menu_file_dump_scan);
         final int filedumpScanButtonIcon = fileDumpScanMode ? R.drawable.ic_fast_scan_on : R.drawable.ic_history;
-        filedumpScanButton.setCompoundDrawablesWithIntrinsicBounds(null, Q().getDrawable(filedumpScanButtonIcon), null, null);
+        filedumpScanButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(filedumpScanButtonIcon), null, null);
     }
 
     public static ScanFragment newInstance() {
@@ -127,13 +127,13 @@ public class ScanFragment extends Fragment {
                 }
 
                 if (torchOn) {
-                    barcodeView.i();
+                    barcodeView.setTorchOff();
                     ((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
-                        Q().getDrawable(R.drawable.baseline_flashlight_on_white_24), null, null);
+                        getResources().getDrawable(R.drawable.baseline_flashlight_on_white_24), null, null);
                  } else {
-                    barcodeView.j();
+                    barcodeView.setTorchOn();
                     ((Button) view).setCompoundDrawablesWithIntrinsicBounds(null,
-                            Q().getDrawable(R.drawable.baseline_flashlight_off_white_24), null, null);
+                            getResources().getDrawable(R.drawable.baseline_flashlight_off_white_24), null, null);
                 }
                 torchOn = !torchOn;
             }
@@ -215,15 +215,15 @@ public class ScanFragment extends Fragment {
         // The preference is stored as a string, so a non-numeric value throws
         // NumberFormatException.
         int cameraId = Integer.valueOf(sharedPref.getString("key_list_scan_camera_id", "0"));
-        d_2 cameraSettings = new d_2();
-        cameraSettings.i(cameraId);
+        CameraSettings cameraSettings = new CameraSettings();
+        cameraSettings.setRequestedCameraId(cameraId);
         barcodeView.getBarcodeView().setCameraSettings(cameraSettings);
 
 
         String frameStyle = sharedPref.getString("key_list_scan_frame_layout", "custom");
         // Custom sizes are kept separately per orientation, with keys suffixed "_landscape" in
         // landscape. saveFrameSize writes with the same suffix.
-        final String postfix = Q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "_landscape" : "";
+        final String postfix = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "_landscape" : "";
 
         int scanFrameWidth = sharedPref.getInt("ScanFrameCustomSizeWidth" + postfix, -1);
         int scanFrameHeight = sharedPref.getInt("ScanFrameCustomSizeHeight" + postfix, -1);
@@ -273,23 +273,23 @@ public class ScanFragment extends Fragment {
             }
         }
 
-        l_2 cameraFrame = new l_2(scanFrameWidth, scanFrameHeight);
+        Size cameraFrame = new Size(scanFrameWidth, scanFrameHeight);
         barcodeView.getBarcodeView().setFramingRectSize(cameraFrame);
 
         // Only a custom frame gets this listener, which copies the framing rect into the adjust
         // view.
         if (frameStyle.equals("custom")) {
-            barcodeView.getBarcodeView().i(new CameraPreview.StateListener() {
+            barcodeView.getBarcodeView().addStateListener(new CameraPreview.StateListener() {
                 @Override
-                public void e() {
+                public void previewStarted() {
                 }
 
                 @Override
-                public void c(Exception e) {
+                public void cameraError(Exception e) {
                 }
 
                 @Override
-                public void a() {
+                public void previewSized() {
                     Rect mFramingRect = barcodeView.getBarcodeView().getFramingRect();
                     ScanFrameAdjustView zoomView = activity.findViewById(R.id.scanFrameAdjustView);
                     if (zoomView != null) {
@@ -298,24 +298,24 @@ public class ScanFragment extends Fragment {
                 }
 
                 @Override
-                public void b() {
+                public void previewStopped() {
                 }
 
                 @Override
-                public void d() {
+                public void cameraClosed() {
                 }
             });
 
         }
 
         barcodeView.setStatusText("");
-        barcodeView.b(new a_2() {
+        barcodeView.decodeContinuous(new BarcodeCallback() {
             @Override
-            public void b(b_2 result) {
+            public void barcodeResult(BarcodeResult result) {
                 // Repeats of the last accepted text are dropped only while ignoreResults is set,
                 // which lasts 1000 ms after a hit in fast or file-dump mode; a different text
                 // always passes through.
-                if (ignoreResults && lastResultText.equals(result.g())) {
+                if (ignoreResults && lastResultText.equals(result.getText())) {
                     return;
                 }
 
@@ -325,7 +325,7 @@ public class ScanFragment extends Fragment {
                     handler.removeCallbacks(resultPointClearer);
                 }
 
-                ResultPoint[] resultPoints = result.f();
+                ResultPoint[] resultPoints = result.getResultPoints();
                 if (resultPoints != null) {
                     Rect resultRect = new Rect();
                     final CustomViewfinderView viewFinder = (CustomViewfinderView) barcodeView.findViewById(R.id.zxing_viewfinder_view);
@@ -367,7 +367,7 @@ public class ScanFragment extends Fragment {
                     }
                 }
                 // Updated only for results that were not dropped above.
-                lastResultText = result.g();
+                lastResultText = result.getText();
 
                 if (fastScanMode || fileDumpScanMode) {
                     ignoreResults = true;
@@ -384,10 +384,10 @@ public class ScanFragment extends Fragment {
             }
 
             @Override
-            public void a(List<ResultPoint> resultPoints) {
+            public void possibleResultPoints(List<ResultPoint> resultPoints) {
             }
         });
-        barcodeView.h();
+        barcodeView.resume();
     }
 
     /**
@@ -442,8 +442,8 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Stored for preference access and the MainActivity calls, which are skipped while it is
         // null.
@@ -451,14 +451,14 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
+    public void onPause() {
         setScanning(false);
-        super.J0();
+        super.onPause();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         startDecoding();
     }
 
@@ -466,10 +466,10 @@ public class ScanFragment extends Fragment {
      * Only the two mode flags survive recreation; torch state and frame size do not.
      */
     @Override
-    public void P0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("fast_scan_mode", fastScanMode);
         outState.putBoolean("filedump_scan_mode", fileDumpScanMode);
-        super.P0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public boolean isFastScanMode() {
@@ -481,7 +481,7 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void L1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (barcodeView == null) {
             return;
         }
@@ -489,10 +489,10 @@ public class ScanFragment extends Fragment {
         // When shown again, scanning resumes only if it was not paused explicitly, so a pause from
         // setScanning persists.
         if (!isVisibleToUser) {
-            barcodeView.f();
+            barcodeView.pause();
         } else {
             if (!scanningPaused) {
-                barcodeView.h();
+                barcodeView.resume();
             }
         }
 
@@ -525,7 +525,7 @@ public class ScanFragment extends Fragment {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPref.edit();
-        String postfix = Q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "_landscape" : "";
+        String postfix = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "_landscape" : "";
         editor.putInt("ScanFrameCustomSizeWidth" + postfix, mFrameRect.width());
         editor.putInt("ScanFrameCustomSizeHeight" + postfix, mFrameRect.height());
         editor.apply();
@@ -545,7 +545,7 @@ public class ScanFragment extends Fragment {
 
         ScanFrameAdjustView zoomView = activity.findViewById(R.id.scanFrameAdjustView);
         final Rect zoomRect = zoomView.getZoomBtnRect();
-        final int orientation = Q().getConfiguration().orientation;
+        final int orientation = getResources().getConfiguration().orientation;
 
         // don't allow dragging over the adjacent icon buttons
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -595,8 +595,8 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.x0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View v;
         try {
             @SuppressLint("InflateParams") View tmpv = inflater.inflate(R.layout.fragment_main, container, false);

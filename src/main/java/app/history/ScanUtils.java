@@ -60,11 +60,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import jahis.JahisFile;
-import jahis.JahisFileReader;
-import jahis.JahisRecord;
-
-import util.ToastUtils;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
 
 import data.CodeStore;
 import data.HistoryItem;
@@ -433,51 +431,51 @@ public class ScanUtils {
         item.id = -1;
         item.timestamp = System.currentTimeMillis();
         item.content = contents;
-        item.formatName = getFormatLabel(ctx, fmt);
-        item.favorite = isFavorite;
+        item.format = getFormatLabel(ctx, fmt);
+        item.created = isFavorite;
 
         if (type == ParsedResultType.URI) {
             item.type = HistoryItem.ItemType.URL;
-            item.label = ctx.getString(R.string.url);
+            item.note = ctx.getString(R.string.url);
 
         } else if (type == ParsedResultType.EMAIL_ADDRESS) {
             item.type = HistoryItem.ItemType.EMAIL;
-            item.label = ctx.getString(R.string.email);
+            item.note = ctx.getString(R.string.email);
 
         } else if (type == ParsedResultType.WIFI) {
             item.type = HistoryItem.ItemType.WIFI;
-            item.label = ctx.getString(R.string.wifi);
+            item.note = ctx.getString(R.string.wifi);
 
         } else if (type == ParsedResultType.ADDRESSBOOK) {
             item.type = HistoryItem.ItemType.ADDRESS;
-            item.label = ctx.getString(R.string.address);
+            item.note = ctx.getString(R.string.address);
 
         } else if (type == ParsedResultType.CALENDAR) {
             item.type = HistoryItem.ItemType.CALENDAR;
-            item.label = ctx.getString(R.string.event);
+            item.note = ctx.getString(R.string.event);
 
         } else if (type == ParsedResultType.PRODUCT) {
             item.type = HistoryItem.ItemType.PRODUCT;
-            item.label = ctx.getString(R.string.product);
+            item.note = ctx.getString(R.string.product);
 
         } else if (type == ParsedResultType.TEL) {
             item.type = HistoryItem.ItemType.TEL;
-            item.label = ctx.getString(R.string.tel);
+            item.note = ctx.getString(R.string.tel);
 
         }  else if (type == ParsedResultType.SMS) {
             item.type = HistoryItem.ItemType.SMS;
-            item.label = ctx.getString(R.string.sms);
+            item.note = ctx.getString(R.string.sms);
 
         } else if (type == ParsedResultType.GEO) {
             item.type = HistoryItem.ItemType.GEO;
-            item.label = ctx.getString(R.string.geo);
+            item.note = ctx.getString(R.string.geo);
 
         } else {
             item.type = HistoryItem.ItemType.TEXT;
             // Only QR Code, Data Matrix and Aztec text is checked for a JAHIS record. Linear text
             // gets either the ISBN label or the format label.
             if (fmt == BarcodeFormat.QR_CODE || fmt == BarcodeFormat.DATA_MATRIX || fmt == BarcodeFormat.AZTEC) {
-                item.label = ctx.getString(R.string.text);
+                item.note = ctx.getString(R.string.text);
 
                 // Write the content to a temp file to check for a JAHIS medication record
                 try {
@@ -492,10 +490,10 @@ public class ScanUtils {
 
                     try {
                         File file = new File(ctx.getCacheDir(), "/temp.txt");
-                        JahisFileReader jf = new JahisFileReader();
-                        JahisFile j = jf.read(file, Charset.forName("UTF-8"));
+                        CsvReader jf = new CsvReader();
+                        CsvParser j = jf.parse(file, Charset.forName("UTF-8"));
 
-                        JahisRecord jr = j.getRecord();
+                        CsvRow jr = j.nextRow();
                         if (jr != null && jr.getFieldCount() > 0) {
                             String line = jr.getField(0);
                             // The length check keeps substring(0, 7) within bounds. Only a first
@@ -506,7 +504,7 @@ public class ScanUtils {
 
                                 if (header.equals("JAHISTC")) {
                                     item.type = HistoryItem.ItemType.OKUSURI;
-                                    item.label = ctx.getString(R.string.okusuri);
+                                    item.note = ctx.getString(R.string.okusuri);
                                 }
                             }
                         }
@@ -523,10 +521,10 @@ public class ScanUtils {
                     e.printStackTrace();
                 }
             } else if (isIsbn(fmt, item.content)) {
-                item.label = "ISBN";
+                item.note = "ISBN";
 
             } else {
-                item.label = getFormatLabel(ctx, fmt);
+                item.note = getFormatLabel(ctx, fmt);
             }
         }
 
@@ -549,10 +547,10 @@ public class ScanUtils {
         HistoryItem item = new HistoryItem();
         item.id = -1;
         item.timestamp = System.currentTimeMillis();
-        item.label = ctx.getString(R.string.create_menu_app);
+        item.note = ctx.getString(R.string.create_menu_app);
         item.content = contents;
-        item.formatName = getFormatLabel(ctx, format);
-        item.favorite = isFavorite;
+        item.format = getFormatLabel(ctx, format);
+        item.created = isFavorite;
         // App-created items are always stored as URL type with the app label, whatever their
         // content.
         item.type = HistoryItem.ItemType.URL;
@@ -1015,13 +1013,13 @@ public class ScanUtils {
                 String header = "";
 
                 File file = new File(ctx.getCacheDir(), "/temp.txt");
-                JahisFileReader jf = new JahisFileReader();
-                JahisFile j = jf.read(file, Charset.forName("UTF-8"));
+                CsvReader jf = new CsvReader();
+                CsvParser j = jf.parse(file, Charset.forName("UTF-8"));
 
                 // The first record is read here as the header and is not printed. The raw content
                 // is returned unchanged if this record is missing, has no fields, has a first
                 // field shorter than 7 characters, or lacks the "JAHISTC" prefix.
-                JahisRecord jr = j.getRecord();
+                CsvRow jr = j.nextRow();
                 if (jr != null) {
                     if (jr.getFieldCount() <= 0) {
                         return content;
@@ -1042,7 +1040,7 @@ public class ScanUtils {
                 String lineFeed = System.getProperty("line.separator");
                 // Every record after the header is rendered. Field 0 holds the record number that
                 // picks the label, and the later fields hold the values.
-                while ((jr = j.getRecord()) != null) {
+                while ((jr = j.nextRow()) != null) {
 
                     int rec = Integer.valueOf(jr.getField(0));
                     switch (rec) {
@@ -1398,7 +1396,7 @@ public class ScanUtils {
 
                     } catch (Exception ex) {
 
-                        ToastUtils.makeText(ctx, "[Error Message] " + ex.toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, "[Error Message] " + ex.toString(), Toast.LENGTH_LONG).show();
 
                         ex.printStackTrace();
                         return true;

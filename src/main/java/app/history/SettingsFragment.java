@@ -284,14 +284,14 @@ public class SettingsFragment
     }
 
     @Override
-    public void A0() {
+    public void onDestroyView() {
         // Hide AlertDialog
         // ----------------------------------------
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
 
-        super.A0();
+        super.onDestroyView();
     }
 
     // onCreatePreferences

@@ -77,15 +77,15 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
         if (codeGenerated && codeData != null && codeData.text != null && !codeData.text.equals("")) {
             // Create save confirmation dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.h(R.string.confirm_create_code_save);
-            builder.k(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.confirm_create_code_save);
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
 
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CodeStore codeStore = new CodeStore(CreateAddressCodeActivity.this);
@@ -230,7 +230,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
                             true,
                             result,
                             result.getText(),
-                            result.b(),
+                            result.getBarcodeFormat(),
                             false);
                 } else {
                     codeData.text = result.getText();

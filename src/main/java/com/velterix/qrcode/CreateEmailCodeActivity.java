@@ -118,14 +118,14 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.confirm_create_code_save);
-        builder.k(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirm_create_code_save);
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Save code data into history
@@ -141,7 +141,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
                 finish();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         // A dialog needs a live window, so it is not shown once the activity is finishing.
         if (!isFinishing()) {
             dialog.show();
@@ -190,9 +190,9 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
                 // In edit mode the item received through the intent is changed in place and marked
                 // changed, so the save prompt updates that entry rather than adding a new one.
                 if (!editMode) {
-                    codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.f(), resultData.b(), false);
+                    codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.getText(), resultData.getBarcodeFormat(), false);
                 } else {
-                    codeData.content = resultData.f();
+                    codeData.content = resultData.getText();
                     codeData.changed = true;
                 }
 

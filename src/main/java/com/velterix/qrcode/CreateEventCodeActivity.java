@@ -106,14 +106,14 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(R.string.confirm_create_code_save);
-        builder.k(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirm_create_code_save);
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Save code data into history
@@ -129,7 +129,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 finish();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         // The prompt is shown only while the activity is not finishing.
         if (!isFinishing()) {
             dialog.show();
@@ -202,7 +202,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                             getString(R.string.create_code_error),
                             Snackbar.LENGTH_LONG)
                             .setAction(android.R.string.ok, null)
-                            .S();
+                            .show();
                     return;
                 }
 
@@ -212,9 +212,9 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 // In edit mode the received item is changed in place and marked changed, so the
                 // save prompt updates it instead of storing a new one.
                 if (!editMode) {
-                    codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.f(), resultData.b(), false);
+                    codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.getText(), resultData.getBarcodeFormat(), false);
                 } else {
-                    codeData.content = resultData.f();
+                    codeData.content = resultData.getText();
                     codeData.changed = true;
                 }
 

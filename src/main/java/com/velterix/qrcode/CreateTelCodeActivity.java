@@ -87,15 +87,15 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         if (codeGenerated && codeData != null && codeData.content != null && !codeData.content.equals("")) {
             // 未保存确认
             AlertDialog.Builder ab = new AlertDialog.Builder(this);
-            ab.h(R.string.confirm_create_code_save);
-            ab.k(R.string.no, new DialogInterface.OnClickListener() {
+            ab.setMessage(R.string.confirm_create_code_save);
+            ab.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CreateTelCodeActivity.this.finish();
                 }
             });
 
-            ab.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CodeStore store = new CodeStore(CreateTelCodeActivity.this);
@@ -108,7 +108,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
                 }
             });
 
-            saveDialog = ab.a();
+            saveDialog = ab.create();
             // The dialog is only shown while the activity is not already finishing.
             if (!this.isFinishing()) {
                 saveDialog.show();
@@ -206,8 +206,8 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
                             this,
                             true,
                             encodeRequest,
-                            encodeRequest.f(),
-                            encodeRequest.b(),
+                            encodeRequest.getText(),
+                            encodeRequest.getBarcodeFormat(),
                             false);
                 } else {
                     // 仅保存修改内容至实例

@@ -30,7 +30,7 @@ import app.history.ScanUtils;
 import l7.CodeStore;
 import l7.HistoryItem;
 
-import w.PermissionHelper;
+androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
 import java.io.File;

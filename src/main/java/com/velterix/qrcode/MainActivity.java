@@ -68,7 +68,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.install.InstallState;
-import com.google.zxing.n_2;
+import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
 import app.history.HistoryFragment;
@@ -98,6 +98,20 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.tasks.OnSuccessListener;
+import de.siegmar.fastcsv.reader.CsvParser;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvAppender;
+import de.siegmar.fastcsv.writer.CsvWriter;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 public class MainActivity extends BaseActivity implements PurchasesUpdatedListener {
 
@@ -116,7 +130,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     private boolean permissionRequesting, billingReady;
     private Boolean touchActive;
 
-    private y3.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
 
     /**
      * Handler for messages posted to this activity.
@@ -174,8 +188,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             try {
                 byte[] bytes = Base64.decode(byteCode, Base64.DEFAULT);
                 capture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length).copy(Bitmap.Config.ARGB_8888, true);
-                final n_2 result = ScanUtils.decodeBitmap(capture);
-                if (result != null && result.f() != null) {
+                final Result result = ScanUtils.decodeBitmap(capture);
+                if (result != null && result.getText() != null) {
                     ScanResult scanResult = new ScanResult(result, null);
                     MainActivity.this.handleScanResult(scanResult);
                     ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -386,16 +400,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (!checkStoragePermission()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.backup);
-        builder.h(R.string.backup_message);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.backup);
+        builder.setMessage(R.string.backup_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 backupToCsv();
             }
         });
-        builder.k(android.R.string.cancel, null);
-        alertDialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        alertDialog = builder.create();
         if (!isFinishing()) {
             alertDialog.show();
         }
@@ -405,16 +419,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (!checkStoragePermission()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.history_filedump);
-        builder.h(R.string.filedump_message);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.history_filedump);
+        builder.setMessage(R.string.filedump_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exportToXlsx();
             }
         });
-        builder.k(android.R.string.cancel, null);
-        alertDialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        alertDialog = builder.create();
         if (!isFinishing()) {
             alertDialog.show();
         }
@@ -424,16 +438,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (!checkStoragePermission()) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.history_import);
-        builder.h(R.string.history_import_message);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.history_import);
+        builder.setMessage(R.string.history_import_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 importHistoryFromCsv();
             }
         });
-        builder.k(android.R.string.cancel, null);
-        alertDialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        alertDialog = builder.create();
         if (!isFinishing()) {
             alertDialog.show();
         }
@@ -444,8 +458,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
      */
     public void setMultiViewSnackbar(boolean enable) {
         if (enable) {
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
             String title = getString(R.string.in_multi_view_mode);
@@ -453,15 +467,15 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    snackbar.v();
+                    snackbar.dismiss();
                     HistoryFragment fragment = (HistoryFragment) pagerAdapter.getItem(2);
                     fragment.openImageView();
                 }
             });
-            snackbar.S();
+            snackbar.show();
         } else {
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }
@@ -472,8 +486,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     public void exportFiledumpList() {
         if (filedumpList == null || filedumpList.size() == 0) {
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             return;
         }
@@ -508,17 +522,17 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             fileOut.close();
         } catch (Exception e) {
             e.printStackTrace();
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             LinearLayout layout = (LinearLayout) findViewById(R.id.layout_main);
             String message = getString(R.string.backup_write_error);
             snackbar = Snackbar.make(layout, message, Snackbar.LENGTH_LONG);
-            snackbar.S();
+            snackbar.show();
             return;
         }
-        if (snackbar != null && snackbar.J()) {
-            snackbar.v();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         LinearLayout layout = findViewById(R.id.layout_main);
         String title = getString(R.string.filedump_done) + lineSeparator + tempFile.getAbsolutePath();
@@ -528,9 +542,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             public void onClick(View v) {
             }
         });
-        TextView textView = snackbar.F().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(5);
-        snackbar.S();
+        snackbar.show();
         filedumpList.clear();
     }
 
@@ -571,8 +585,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         String scanOpenMode = prefs.getString("key_list_scan_open_mode", "normal");
 
         if (scanFragment.isFastScanMode()) {
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
             String content = "[" + item.note + "]" + lineSeparator + item.contents;
@@ -585,14 +599,14 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     startActivityForResult(i_2, 1);
                 }
             });
-            TextView textView = snackbar.F().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
-            snackbar.S();
+            snackbar.show();
         }
         else if (scanFragment.isFileDumpScanMode()) {
             filedumpList.add(item);
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
             String content = getString(R.string.filedump_scan_mode) + ": " + filedumpList.size() + lineSeparator + "[" + item.note + "]" + lineSeparator + item.contents;
@@ -602,9 +616,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 public void onClick(View v) {
                 }
             });
-            TextView textView = snackbar.F().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
-            snackbar.S();
+            snackbar.show();
         } else if (scanOpenMode.equals("app")) {
             if (ScanUtils.openResult(this, item)) {
                 return;
@@ -640,10 +654,10 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 alertDialog.dismiss();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.s(R.string.screen_caputure_not_support_device_title);
-            builder.h(R.string.screen_caputure_not_support_device_message);
-            builder.o(android.R.string.ok, null);
-            alertDialog = builder.a();
+            builder.setTitle(R.string.screen_caputure_not_support_device_title);
+            builder.setMessage(R.string.screen_caputure_not_support_device_message);
+            builder.setPositiveButton(android.R.string.ok, null);
+            alertDialog = builder.create();
             if (!isFinishing()) {
                 alertDialog.show();
             }
@@ -664,9 +678,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     public void handleDeleteResult(int position, HistoryItem item) {
         if (position == -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.s(R.string.delete_all);
-            builder.h(R.string.delete_all_message);
-            builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.delete_all);
+            builder.setMessage(R.string.delete_all_message);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     CodeStore codeStore = new CodeStore(MainActivity.this);
@@ -676,14 +690,14 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     historyFragment.reloadAll();
                 }
             });
-            builder.k(android.R.string.cancel, null);
-            alertDialog = builder.a();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            alertDialog = builder.create();
             if (!isFinishing()) {
                 alertDialog.show();
             }
         } else if (position >= 0) {
-            if (snackbar != null && snackbar.J()) {
-                snackbar.v();
+            if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
             String title = getString(R.string.deleted_item);
@@ -697,7 +711,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     }
                 }
             });
-            snackbar.S();
+            snackbar.show();
         }
     }
 
@@ -790,19 +804,19 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             return;
         }
 
-        w7.b_2 cw = new w7.b_2();
+        CsvWriter cw = new CsvWriter();
         try {
-            w7.a_2 csvWriter = cw.a(tempFile, StandardCharsets.UTF_8);
-            csvWriter.b("timestamp","create","format","like","note","category","contents");
+            CsvAppender csvWriter = cw.append(tempFile, StandardCharsets.UTF_8);
+            csvWriter.appendLine("timestamp","create","format","like","note","category","contents");
             for (HistoryItem item : items) {
-                csvWriter.a(String.valueOf(item.timestamp));
-                csvWriter.a(String.valueOf(item.created));
-                csvWriter.a(item.format);
-                csvWriter.a(String.valueOf(item.starred));
-                csvWriter.a(item.note);
-                csvWriter.a(item.category.toString());
-                csvWriter.a(item.contents);
-                csvWriter.c();
+                csvWriter.appendField(String.valueOf(item.timestamp));
+                csvWriter.appendField(String.valueOf(item.created));
+                csvWriter.appendField(item.format);
+                csvWriter.appendField(String.valueOf(item.starred));
+                csvWriter.appendField(item.note);
+                csvWriter.appendField(item.category.toString());
+                csvWriter.appendField(item.contents);
+                csvWriter.endLine();
             }
             csvWriter.close();
         } catch (IOException | NoSuchMethodError e) {
@@ -883,20 +897,20 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         CodeStore codeStore = new CodeStore(this);
         codeStore.deleteAll();
 
-        v7.b_2 cr = new v7.b_2();
+        CsvReader cr = new CsvReader();
         try {
-            v7.a_2 csvReader = cr.b(tempFile, StandardCharsets.UTF_8);
-            csvReader.b(); // skip header
-            v7.c_2 record;
-            while ((record = csvReader.b()) != null) {
+            CsvParser csvReader = cr.parse(tempFile, StandardCharsets.UTF_8);
+            csvReader.nextRow(); // skip header
+            CsvRow record;
+            while ((record = csvReader.nextRow()) != null) {
                 HistoryItem item = new HistoryItem();
-                item.timestamp = Long.parseLong(record.a(0));
-                item.created = record.a(1).equals("true");
-                item.format = record.a(2);
-                item.starred = record.a(3).equals("true");
-                item.note = record.a(4);
-                item.category = HistoryItem.ItemType.fromString(record.a(5));
-                item.contents = record.a(6);
+                item.timestamp = Long.parseLong(record.getField(0));
+                item.created = record.getField(1).equals("true");
+                item.format = record.getField(2);
+                item.starred = record.getField(3).equals("true");
+                item.note = record.getField(4);
+                item.category = HistoryItem.ItemType.fromString(record.getField(5));
+                item.contents = record.getField(6);
                 codeStore.addItem(item);
             }
         } catch (IOException | NoSuchMethodError e) {
@@ -1030,8 +1044,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         for (int i = 0; i < 4; i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null) continue;
-            tab.n(R.layout.custom_tab);
-            View view = tab.e();
+            tab.setCustomView(R.layout.custom_tab);
+            View view = tab.getCustomView();
             if (view == null) continue;
 
             try {
@@ -1114,18 +1128,18 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     private void showConsentForm() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.privacy_policy);
-        builder.h(R.string.consent_form_message);
-        builder.d(false);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.privacy_policy);
+        builder.setMessage(R.string.consent_form_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(MainActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
                 consentHelper.setPersonalized(true);
             }
         });
-        builder.k(R.string.consent_form_check_google_policy, null);
-        consentDialog = builder.a();
+        builder.setNegativeButton(R.string.consent_form_check_google_policy, null);
+        consentDialog = builder.create();
         if (!isFinishing()) {
             try {
                 consentDialog.show();
@@ -1151,9 +1165,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     private void showUpdateDialog() {
         if (updateDialog != null && updateDialog.isShowing()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.action_update_title);
-        builder.h(R.string.action_new_version_message);
-        builder.o(R.string.action_update, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.action_update_title);
+        builder.setMessage(R.string.action_new_version_message);
+        builder.setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -1173,13 +1187,13 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 finish();
             }
         });
-        builder.k(R.string.action_later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.action_later, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.d(false);
-        updateDialog = builder.a();
+        builder.setCancelable(false);
+        updateDialog = builder.create();
         if (!isFinishing()) {
             try {
                 updateDialog.show();
@@ -1201,11 +1215,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (title != null) {
-            builder.t(title);
+            builder.setTitle(title);
         }
-        builder.i(message);
-        builder.o(android.R.string.ok, null);
-        alertDialog = builder.a();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, null);
+        alertDialog = builder.create();
         if (title == null) {
             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
@@ -1215,8 +1229,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     private void showUpdateSnackbar() {
-        if (snackbar != null && snackbar.J()) {
-            snackbar.v();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         CoordinatorLayout layout = findViewById(R.id.container);
         try {
@@ -1225,16 +1239,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 @Override
                 public void onClick(View v) {
                     if (appUpdateManager != null) {
-                        appUpdateManager.e();
+                        appUpdateManager.completeUpdate();
                     }
                 }
             });
-            TextView textView = (TextView) snackbar.F().findViewById(R.id.snackbar_text);
+            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             if (textView != null) {
                 textView.setTextColor(Color.WHITE);
                 textView.setMaxLines(5);
             }
-            snackbar.S();
+            snackbar.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1244,43 +1258,43 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (permissionRequesting) return;
         permissionRequesting = true;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.string_notify_permission_title);
-        builder.h(R.string.string_notify_permission_message);
-        builder.d(false);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.string_notify_permission_title);
+        builder.setMessage(R.string.string_notify_permission_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 permissionRequesting = false;
-                w.a_2.l(MainActivity.this, new String[] {Manifest.permission.CAMERA}, 1);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.CAMERA}, 1);
             }
         });
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         if (!isFinishing()) {
             permissionDialog.show();
         }
     }
 
     private void configureScanner() {
-        x7.a_2 scanIntegrator = x7.a_2.o(this);
+        AppRate scanIntegrator = AppRate.with(this);
         scanIntegrator
-                .g(0)
-                .h(1)
-                .j(1)
-                .k(true)
-                .f(false)
-                .i(new x7.e_2() {
+                .setInstallDays(0)
+                .setLaunchTimes(1)
+                .setRemindInterval(1)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int resultCode) {
+                    public void onClickButton(int resultCode) {
                         // do nothing
                     }
                 })
-                .e();
-        x7.a_2.n(this);
+                .monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     private void checkCameraPermission() {
-        int hasCameraPermission = x.a_2.a(this, Manifest.permission.CAMERA);
+        int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (hasCameraPermission == PackageManager.PERMISSION_GRANTED) return;
         requestCameraPermission();
     }
@@ -1288,17 +1302,17 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     private boolean checkStoragePermission() {
         if (ScanUtils.hasStoragePermissions(this)) return true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.s(R.string.storage_permission_title);
-        builder.h(R.string.storage_permission_message);
-        builder.d(false);
-        builder.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.storage_permission_title);
+        builder.setMessage(R.string.storage_permission_message);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                w.a_2.l(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
             }
         });
-        permissionDialog = builder.a();
+        permissionDialog = builder.create();
         if (!isFinishing()) {
             permissionDialog.show();
         }
@@ -1335,16 +1349,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     private void setupAppUpdate() {
-        appUpdateManager = y3.c_2.a(this);
-        appUpdateManager.b(installStateListener);
-        appUpdateManager.a().c(new h4.c_2<y3.a_2>() {
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(installStateListener);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(y3.a_2 appUpdateInfo) {
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
                 if (appUpdateInfo == null) return;
-                if (appUpdateInfo.d() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE) {
-                    if (appUpdateInfo.b(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) {
+                if (appUpdateInfo.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE) {
+                    if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE)) {
                         startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.FLEXIBLE);
-                    } else if (appUpdateInfo.b(com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE)) {
+                    } else if (appUpdateInfo.isUpdateTypeAllowed(com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE)) {
                         startUpdateFlow(appUpdateInfo, com.google.android.play.core.install.model.AppUpdateType.IMMEDIATE);
                     }
                 }
@@ -1352,36 +1366,36 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         });
     }
 
-    private final c4.a_2 installStateListener = new c4.a_2() {
+    private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(InstallState state) {
-            if(state.c() == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
+        public void onStateUpdate(InstallState state) {
+            if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.CANCELED) {
                 Log.d(logTag, "onStateUpdate / installStatus = CANCELED");
             }
-            else if(state.c() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
+            else if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADING) {
                 Log.d(logTag, "onStateUpdate / installStatus = DOWNLOADING");
             }
-            else if(state.c() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+            else if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
                 Log.d(logTag, "onStateUpdate / installStatus = DOWNLOADED");
                 onUpdateDownloaded();
-            } else if(state.c() == com.google.android.play.core.install.model.InstallStatus.FAILED) {
+            } else if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.FAILED) {
                 Log.e(logTag, "onStateUpdate / installStatus = FAILED");
-            } else if(state.c() == com.google.android.play.core.install.model.InstallStatus.INSTALLING) {
+            } else if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLING) {
                 Log.d(logTag, "onStateUpdate / installStatus = INSTALLING");
-            } else if(state.c() == com.google.android.play.core.install.model.InstallStatus.INSTALLED) {
+            } else if(state.installStatus() == com.google.android.play.core.install.model.InstallStatus.INSTALLED) {
                 Log.d(logTag, "onStateUpdate / installStatus = INSTALLED");
                 if (appUpdateManager != null){
-                    appUpdateManager.d(installStateListener);
+                    appUpdateManager.unregisterListener(installStateListener);
                 }
             }
         }
     };
 
-    private void startUpdateFlow(y3.a_2 appUpdateInfo, int updateType) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo, int updateType) {
         if (appUpdateManager == null) return;
         final int REQ_CODE_VERSION_UPDATE = 4;
         try {
-            appUpdateManager.c(appUpdateInfo, updateType, this, REQ_CODE_VERSION_UPDATE);
+            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, this, REQ_CODE_VERSION_UPDATE);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1392,10 +1406,10 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         super.onResume();
 
         if (appUpdateManager != null) {
-            appUpdateManager.a().c(new h4.c_2<y3.a_2>() {
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
                 @Override
-                public void onSuccess(y3.a_2 appUpdateInfo) {
-                    if (appUpdateInfo.a() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
+                public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                    if (appUpdateInfo.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED) {
                         onUpdateDownloaded();
                     }
                 }

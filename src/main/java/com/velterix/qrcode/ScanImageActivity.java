@@ -44,7 +44,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
                 Bitmap bitmap = this.cropImageView.getCroppedImage(cropRect.width(), cropRect.height());
                 this.scanResult = ScanUtils.decodeBitmap(bitmap);
                 // scanResult keeps the outcome of the last crop, and onClick uses it.
-                if (this.scanResult != null && this.scanResult.f() != null) {
+                if (this.scanResult != null && this.scanResult.getText() != null) {
                     // Vibration defaults to on and lasts 200 ms; a null Vibrator is skipped.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_vibrate", true)) {
                         Vibrator vibrator = (Vibrator) getSystemService("vibrator");
@@ -52,7 +52,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
                             vibrator.vibrate(200L);
                         }
                     }
-                    String text = ScanUtils.createScanHistoryItem(this, false, this.scanResult, this.scanResult.f(), this.scanResult.b(), false).note + " - " + getString(R.string.scan_image_result_found);
+                    String text = ScanUtils.createScanHistoryItem(this, false, this.scanResult, this.scanResult.getText(), this.scanResult.getBarcodeFormat(), false).note + " - " + getString(R.string.scan_image_result_found);
                     this.scanButton.setText(text);
                 } else {
                     this.scanButton.setText(R.string.scan_image_result_searching);
@@ -87,7 +87,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
         if (view.getId() != R.id.btn_scan_result || this.scanResult == null) {
             return;
         }
-        HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, this.scanResult, this.scanResult.f(), this.scanResult.b(), true);
+        HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, this.scanResult, this.scanResult.getText(), this.scanResult.getBarcodeFormat(), true);
         // Copying to the clipboard defaults to off.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_copy_clipboard", false)) {
             ScanUtils.copyToClipboard(this, "", historyItem.text);

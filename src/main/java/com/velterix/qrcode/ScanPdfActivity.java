@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
  * Renders one PDF page at a time into a crop view and tries to decode a barcode from the area
  * inside the crop window. Only one page bitmap is shown at a time.
  */
-public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, CropImageView.i_2, View.OnClickListener {
+public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSetCropWindowChangeListener, CropImageView.OnSetImageUriCompleteListener, View.OnClickListener {
 
     private final String tag = ScanImageActivity.class.getSimpleName();
 
@@ -138,15 +138,15 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
             // the activity.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-                dlgAlert.s(R.string.screen_caputure_not_support_device_title);
-                dlgAlert.h(R.string.scan_pdf_not_support_device_message);
-                dlgAlert.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlgAlert.setTitle(R.string.screen_caputure_not_support_device_title);
+                dlgAlert.setMessage(R.string.scan_pdf_not_support_device_message);
+                dlgAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
 
-                alertDialog = dlgAlert.a();
+                alertDialog = dlgAlert.create();
 
                 // The dialog is only shown while the activity is not already finishing.
                 if (!isFinishing()) {
@@ -209,15 +209,15 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
                     rendering = false;
                 } catch (SecurityException e) {
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-                    dlgAlert.s(R.string.not_supported_file);
-                    dlgAlert.h(R.string.scan_pdf_password_required_error);
-                    dlgAlert.o(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    dlgAlert.setTitle(R.string.not_supported_file);
+                    dlgAlert.setMessage(R.string.scan_pdf_password_required_error);
+                    dlgAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
 
-                    alertDialog = dlgAlert.a();
+                    alertDialog = dlgAlert.create();
 
                     if (!isFinishing()) {
                         alertDialog.show();
@@ -275,8 +275,8 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.p("pdf" + getString(R.string.scan));
-            ab.m(true);
+            ab.setTitle("pdf" + getString(R.string.scan));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -334,7 +334,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
             // Close descriptor.
             descriptor.close();
 
-            cropImageView.e();
+            cropImageView.clearImage();
 
             // Set image Bitmap into `ImageView`.
             cropImageView.setImageBitmap(bitmap);
@@ -391,7 +391,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
         Bitmap bitmap = cropImageView.getCroppedImage(rect.width(), rect.height());
         qrResult = ScanUtils.decodeBitmap(bitmap);
 
-        if (qrResult != null && qrResult.f() != null) {
+        if (qrResult != null && qrResult.getText() != null) {
 
             // Vibration on a hit is on unless the user turned it off.
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_vibrate", true)) {
@@ -417,7 +417,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.h_2, 
 
                 // Nothing happens until a scan has produced a result.
                 if (qrResult != null) {
-                    HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, qrResult, qrResult.f(), qrResult.b(), true);
+                    HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, qrResult, qrResult.getText(), qrResult.getBarcodeFormat(), true);
                     // Copying to the clipboard is off by default.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_copy_clipboard", false)) {
                         ScanUtils.copyToClipboard(this, "", historyItem.text);

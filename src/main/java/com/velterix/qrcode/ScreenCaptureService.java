@@ -184,7 +184,7 @@ public class ScreenCaptureService extends Service {
                     offset += rowPadding;
                 }
                 Result qrResult = ScanUtils.decodeBitmap(bitmap);
-                if (qrResult != null && qrResult.f() != null) {
+                if (qrResult != null && qrResult.getText() != null) {
                     String encoded;
                     // Encode the bitmap and store it for the receiver of the broadcast
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -237,33 +237,33 @@ public class ScreenCaptureService extends Service {
 
         NotificationCompat.Builder notiBuild = new NotificationCompat.Builder(this, CHANNEL_ID);
 
-        notiBuild.r(getString(R.string.notification_capture_message));
+        notiBuild.setTicker(getString(R.string.notification_capture_message));
 
         // If Lollipop, add Lollipop's Notification attributes here
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notiBuild.p(R.drawable.ic_notification_icon);
+            notiBuild.setSmallIcon(R.drawable.ic_notification_icon);
             notiBuild.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         } else {
-            notiBuild.p(R.drawable.ic_launcher);
+            notiBuild.setSmallIcon(R.drawable.ic_launcher);
         }
 
-        notiBuild.j(getString(R.string.app_name));
-        notiBuild.i(getString(R.string.notification_capture_message));
-        notiBuild.s(System.currentTimeMillis());
+        notiBuild.setContentTitle(getString(R.string.app_name));
+        notiBuild.setContentText(getString(R.string.notification_capture_message));
+        notiBuild.setWhen(System.currentTimeMillis());
         // Tapping or dismissing the notification broadcasts "exit_quick_setting". stopReceiver
         // then releases the display and leaves the foreground.
         Intent baseIntent = new Intent("exit_quick_setting");
 
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
         PendingIntent baseIntentPending = PendingIntent.getBroadcast(getApplicationContext(), 0, baseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notiBuild.h(baseIntentPending);
-        notiBuild.k(baseIntentPending);
-        notiBuild.f(true);
+        notiBuild.setContentIntent(baseIntentPending);
+        notiBuild.setDeleteIntent(baseIntentPending);
+        notiBuild.setAutoCancel(true);
 
         // This channel id must match the channel created below on API 26 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "notification_id";
-            notiBuild.g(id);
+            notiBuild.setChannelId(id);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -277,7 +277,7 @@ public class ScreenCaptureService extends Service {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        Notification notification = notiBuild.b();
+        Notification notification = notiBuild.build();
 
         // Play the default sound
         notification.defaults = Notification.DEFAULT_SOUND;
