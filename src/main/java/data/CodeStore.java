@@ -57,19 +57,27 @@ public class CodeStore extends SQLiteOpenHelper {
      * Inserts the item and sets its id.
      */
     public void save(HistoryItem item) {
-        item.id = getWritableDatabase().insert(TABLE, null, toValues(item));
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            item.id = db.insert(TABLE, null, toValues(item));
+        }
     }
 
     public void update(HistoryItem item) {
-        getWritableDatabase().update(TABLE, toValues(item), "id = ?", new String[]{String.valueOf(item.id)});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.update(TABLE, toValues(item), "id = ?", new String[]{String.valueOf(item.id)});
+        }
     }
 
     public void delete(HistoryItem item) {
-        getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(item.id)});
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete(TABLE, "id = ?", new String[]{String.valueOf(item.id)});
+        }
     }
 
     public void deleteAll() {
-        getWritableDatabase().delete(TABLE, null, null);
+        try (SQLiteDatabase db = getWritableDatabase()) {
+            db.delete(TABLE, null, null);
+        }
     }
 
     /**
@@ -77,7 +85,8 @@ public class CodeStore extends SQLiteOpenHelper {
      */
     public List<HistoryItem> getAll() {
         List<HistoryItem> items = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, "timestamp DESC, id DESC")) {
+        try (SQLiteDatabase db = getReadableDatabase();
+             Cursor c = db.query(TABLE, null, null, null, null, null, "timestamp DESC, id DESC")) {
             while (c.moveToNext()) {
                 HistoryItem item = new HistoryItem();
                 item.id = c.getLong(c.getColumnIndexOrThrow("id"));

@@ -28,15 +28,15 @@ import java.util.Map;
 import adapter.HistoryAdapter;
 import data.CodeStore;
 import data.HistoryItem;
-import fabmenu.RapidMenuBuilder;
-import fabmenu.RapidMenuBuilder.RapidMenuListener;
-import fabmenu.RapidMenuItem;
+import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RapidFloatingActionContentLabelList;
+
+import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RFACLabelItem;
 
 /**
  * Hosts the scan history list with type filter chips and a floating action menu. Every callback
  * casts the stored activity to MainActivity, so the host activity must be a MainActivity.
  */
-public class HistoryFragment extends Fragment implements RapidMenuListener {
+public class HistoryFragment extends Fragment implements RapidFloatingActionContentLabelList.OnRapidFloatingActionContentLabelListListener<Integer> {
 
     private Activity activity;
     /**
@@ -143,7 +143,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
             // An item passes if its type bit is in the mask, or if LIKE is in the mask and the
             // item is liked. For example, mask = URL|LIKE keeps every URL item plus liked items of
             // any type.
-            if ((item.type.value & filter) > 0 || ((HistoryItem.ItemType.LIKE.value & filter) > 0 && item.liked == true)) {
+            if ((item.type.value & filter) > 0 || ((HistoryItem.ItemType.LIKE.value & filter) > 0 && item.starred == true)) {
                 filteredItems.add(item);
             }
         }
@@ -191,52 +191,52 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
     }
 
     private void setupFab(View root) {
-        RapidMenuBuilder builder = new RapidMenuBuilder(activity);
+        RapidFloatingActionContentLabelList builder = new RapidFloatingActionContentLabelList(activity);
         builder.setOnRapidFloatingActionContentLabelListListener(this);
-        List<RapidMenuItem> items = new ArrayList<>();
+        List<RFACLabelItem<Integer>> items = new ArrayList<>();
         // Action ids follow insertion order, 0 to 4. The switch cases in the two click handlers
         // use the same positions, so reordering items here changes which action runs.
         int actionId = 0;
 
-        items.add(new RapidMenuItem()
+        items.add(new RFACLabelItem<Integer>()
                 .setLabel(getString(R.string.backup))
-                .setIcon(R.drawable.ic_round_cloud_upload_24px)
-                .setColorNormal(0xff283593)
-                .setColorPressed(0xff1a237e)
-                .setActionId(actionId++));
+                .setResId(R.drawable.ic_round_cloud_upload_24px)
+                .setIconNormalColor(0xff283593)
+                .setIconPressedColor(0xff1a237e)
+                .setWrapper(actionId++));
 
-        items.add(new RapidMenuItem()
+        items.add(new RFACLabelItem<Integer>()
                 .setLabel(getString(R.string.history_import))
-                .setIcon(R.drawable.ic_round_cloud_download_24px)
-                .setColorNormal(0xff056f00)
-                .setColorPressed(0xff0d5302)
-                .setActionId(actionId++));
+                .setResId(R.drawable.ic_round_cloud_download_24px)
+                .setIconNormalColor(0xff056f00)
+                .setIconPressedColor(0xff0d5302)
+                .setWrapper(actionId++));
 
-        items.add(new RapidMenuItem()
+        items.add(new RFACLabelItem<Integer>()
                 .setLabel(getString(R.string.delete_all))
-                .setIcon(R.drawable.ic_round_delete_24px)
-                .setColorNormal(0xffd84315)
-                .setColorPressed(0xffbf360c)
-                .setActionId(actionId++));
+                .setResId(R.drawable.ic_round_delete_24px)
+                .setIconNormalColor(0xffd84315)
+                .setIconPressedColor(0xffbf360c)
+                .setWrapper(actionId++));
 
-        items.add(new RapidMenuItem()
+        items.add(new RFACLabelItem<Integer>()
                 .setLabel(getString(R.string.multi_barcode_view_mode))
-                .setIcon(R.drawable.ic_code_white_24dp)
-                .setColorNormal(0xffffa500)
-                .setColorPressed(0xffffa500)
-                .setActionId(actionId++));
+                .setResId(R.drawable.ic_code_white_24dp)
+                .setIconNormalColor(0xffffa500)
+                .setIconPressedColor(0xffffa500)
+                .setWrapper(actionId++));
 
         // The file dump entry exists only on API 21 and above. Below that there is no position 4.
         if (Build.VERSION.SDK_INT >= 21) {
-            items.add(new RapidMenuItem()
+            items.add(new RFACLabelItem<Integer>()
                     .setLabel(getString(R.string.history_filedump))
-                    .setIcon(R.drawable.ic_chevron_down_circle_outline_white_24dp)
-                    .setColorNormal(0xffffbf00)
-                    .setColorPressed(0xffffbf00)
-                    .setActionId(actionId++));
+                    .setResId(R.drawable.ic_chevron_down_circle_outline_white_24dp)
+                    .setIconNormalColor(0xffffbf00)
+                    .setIconPressedColor(0xffffbf00)
+                    .setWrapper(actionId++));
         }
 
-        builder.setMenuItems(items);
+        builder.setItems(items);
 
         RapidFloatingActionLayout rfaLayout = root.findViewById(R.id.layout_main_rfal);
         fab = root.findViewById(R.id.rfab_menu);
@@ -746,7 +746,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
      * menu has been built in setupFab.
      */
     @Override
-    public void onRFACItemLabelClick(int position, RapidMenuItem rfaItem) {
+    public void onRFACItemLabelClick(int position, RFACLabelItem<Integer> rfaItem) {
         if (rapidMenu == null) {
             return;
         }
@@ -783,7 +783,7 @@ public class HistoryFragment extends Fragment implements RapidMenuListener {
     }
 
     @Override
-    public void onRFACItemIconClick(int position, RapidMenuItem item) {
+    public void onRFACItemIconClick(int position, RFACLabelItem<Integer> item) {
         if (rapidMenu == null) {
             return;
         }

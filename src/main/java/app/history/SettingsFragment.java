@@ -27,7 +27,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.velterix.qrcode.MainActivity;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 import ads.AdChecker;
-import widget.AppToast;
+
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -86,7 +86,7 @@ public class SettingsFragment
         // Message
         //----------------------------------------
         Context context = preference.getContext();
-        AppToast.makeText(context, R.string.settings_other_reset_done, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, R.string.settings_other_reset_done, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -486,7 +486,7 @@ public class SettingsFragment
                 // A null bitmap means the image could not be decoded; the user sees a generic
                 // error and nothing is saved.
                 if (bmp == null) {
-                    AppToast.makeText(activity,
+                    Toast.makeText(activity,
                             R.string.unexpected_error,
                             Toast.LENGTH_LONG).show();
                     return;

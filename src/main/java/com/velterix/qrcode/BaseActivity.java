@@ -7,11 +7,11 @@ import androidx.preference.PreferenceManager;
 
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
-public class BaseActivity extends CompatActivity {
+public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -23,13 +23,13 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import compat.CompatActionBar;
+import androidx.appcompat.app.ActionBar;
 
-import history.CodeStore;
-import history.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-import parser.CodeParser;
-import parser.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.AddressBookParsedResult;
 
 import app.history.ScanUtils;
 
@@ -42,7 +42,7 @@ import vcard.VCardBuilder;
 public class CreateAddressCodeActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Becomes true once an image has been produced; together with non-empty codeData.text it
+     * Becomes true once an image has been produced; together with non-empty codeData.content it
      * decides whether leaving asks to save.
      */
     private boolean codeGenerated;
@@ -58,7 +58,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar
-        CompatActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
             ab.setTitle(getString(R.string.create_code) + " - " + getString(R.string.address));
@@ -74,7 +74,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
      * once. Choosing "no" closes without storing anything.
      */
     private void confirmExit() {
-        if (codeGenerated && codeData != null && codeData.text != null && !codeData.text.equals("")) {
+        if (codeGenerated && codeData != null && codeData.content != null && !codeData.content.equals("")) {
             // Create save confirmation dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.confirm_create_code_save);
@@ -203,7 +203,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
 
             // The returned image is only checked for null here; a null result means the text could
             // not be encoded and nothing is stored or shown.
-            if (ScanUtils.createCodeImage(
+            if (ScanUtils.generateBarcodeBitmap(
                     CreateAddressCodeActivity.this,
                     builder.build(),
                     type,
@@ -225,7 +225,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
                 // its identity so the later update targets the same record, and it is flagged as
                 // modified.
                 if (!editMode) {
-                    codeData = ScanUtils.createItemFromResult(
+                    codeData = ScanUtils.createScanHistoryItem(
                             CreateAddressCodeActivity.this,
                             true,
                             result,
@@ -233,7 +233,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
                             result.getBarcodeFormat(),
                             false);
                 } else {
-                    codeData.text = result.getText();
+                    codeData.content = result.getText();
                     codeData.modified = true;
                 }
 
@@ -266,7 +266,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
         // Fields are pre-filled only when both the item and the edit flag are present.
         if (codeData != null && editMode) {
             // Parse qr code into original data
-            ParsedResult parsedResult = (ParsedResult) CodeParser.parse(new Result(codeData.text,
+            AddressBookParsedResult parsedResult = (AddressBookParsedResult) ResultParser.parseResult(new Result(codeData.content,
                     null,
                     null,
                     com.google.zxing.BarcodeFormat.QR_CODE));
@@ -276,9 +276,9 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
             String[] emails = parsedResult.getEmails();
             String[] phones = parsedResult.getPhoneNumbers();
             String[] address = parsedResult.getAddresses();
-            String[] urls = parsedResult.getUrls();
-            String company = parsedResult.getCompany();
-            String memo = parsedResult.getMemo();
+            String[] urls = parsedResult.getURLs();
+            String company = parsedResult.getOrg();
+            String memo = parsedResult.getNote();
             // Empty defaults keep absent values from showing as null. Only the first name, email,
             // phone, address and URL are used, so further entries are dropped when the code is
             // generated again.

@@ -19,15 +19,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import ads.AdAvailability;
-import ads.AdBanner;
+import ads.BannerAd;
 import ads.AdChecker;
 
 import com.google.android.gms.ads.AdSize;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import compat.CompatActionBar;
+import androidx.appcompat.app.ActionBar;
 
-import history.HistoryItem;
+import data.HistoryItem;
 
 import app.history.ScanUtils;
 
@@ -37,7 +37,7 @@ import java.util.List;
  * Lists installed apps; tapping one creates a QR code holding that app's Play Store URL.
  */
 public class CreateAppCodeActivity extends BaseActivity {
-    private AdBanner bannerAd;
+    private BannerAd bannerAd;
     private AppListTask appListLoader;
 
     /**
@@ -62,7 +62,7 @@ public class CreateAppCodeActivity extends BaseActivity {
             return;
         }
         // The banner view must be in the layout before load is called.
-        bannerAd = new AdBanner(this, getString(R.string.admob_banner_id), AdSize.SMART_BANNER);
+        bannerAd = new BannerAd(this, getString(R.string.admob_banner_id), AdSize.SMART_BANNER);
 
         area.addView(bannerAd.getView());
 
@@ -74,11 +74,11 @@ public class CreateAppCodeActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar
-        CompatActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         // Enable the Up button
         if (ab != null) {
-            ab.setTitleResource(R.string.app_list_title);
+            ab.setTitle(R.string.app_list_title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
     }
@@ -121,7 +121,7 @@ public class CreateAppCodeActivity extends BaseActivity {
                                 // Create data to store in qr code
                                 String text = "https://play.google.com/store/apps/details?id="
                                         + item.packageName;
-                                HistoryItem codeData = ScanUtils.createItemFromText(CreateAppCodeActivity.this, true,
+                                HistoryItem codeData = ScanUtils.createAppHistoryItem(CreateAppCodeActivity.this, true,
                                         text,
                                         com.google.zxing.BarcodeFormat.QR_CODE, true);
 

@@ -21,8 +21,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import result.CodeParser;
-import result.EmailResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.EmailAddressParsedResult;
 
 import app.history.ScanUtils;
 
@@ -30,10 +30,10 @@ import ads.AdAvailability;
 import ads.AdChecker;
 import ads.NativeAdController;
 
-import history.CodeStore;
-import history.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-import toolbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Activity for create E-mail code
@@ -68,7 +68,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
      */
     private void loadAds() {
         AdChecker adChecker = new AdChecker(this);
-        AdAvailability adAvailability = adChecker.getAvailability();
+        AdAvailability adAvailability = adChecker.check();
         // There are three early exits: no ads needed, no ads area in the layout, or a WARNING
         // state. Only otherwise is a controller created, so adView may stay null, which the
         // lifecycle methods check.
@@ -96,7 +96,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AppBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab == null) {
             return;
         }
@@ -193,7 +193,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
                     codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.getText(), resultData.getBarcodeFormat(), false);
                 } else {
                     codeData.content = resultData.getText();
-                    codeData.changed = true;
+                    codeData.modified = true;
                 }
 
                 // Show generated code image
@@ -278,11 +278,11 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         Result data = new Result(
                 codeData.content, null, null, BarcodeFormat.QR_CODE);
         // The cast assumes the stored content parses as an e-mail result.
-        EmailResult result = (EmailResult)CodeParser.parse(data);
+        EmailAddressParsedResult result = (EmailAddressParsedResult)ResultParser.parseResult(data);
 
         // Set data
         EditText emailToEditText = (EditText)findViewById(R.id.et_email_to);
-        String[] emailToAddresses = result.getTo();
+        String[] emailToAddresses = result.getTos();
         // Only the first recipient goes into the single To field.
         if (emailToAddresses != null && emailToAddresses.length > 0) {
             emailToEditText.setText(emailToAddresses[0]);

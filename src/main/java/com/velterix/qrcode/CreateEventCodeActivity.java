@@ -34,10 +34,10 @@ import ads.AdAvailability;
 import ads.AdChecker;
 import ads.NativeAdController;
 
-import history.CodeStore;
-import history.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-import toolbar.AppBar;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Activity for create event code
@@ -58,7 +58,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
      */
     private void loadAds() {
         AdChecker adChecker = new AdChecker(this);
-        AdAvailability adAvailability = adChecker.getAvailability();
+        AdAvailability adAvailability = adChecker.check();
         // There are three early exits: no ads needed, no ads area in the layout, or a WARNING
         // state. adView stays null in those cases, which pause, resume and destroy check.
         if (adAvailability == AdAvailability.NOT_NEED) {
@@ -85,7 +85,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AppBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                     codeData = ScanUtils.createScanHistoryItem(this, true, resultData, resultData.getText(), resultData.getBarcodeFormat(), false);
                 } else {
                     codeData.content = resultData.getText();
-                    codeData.changed = true;
+                    codeData.modified = true;
                 }
 
                 Intent intent = new Intent(CreateEventCodeActivity.this, ImageViewActivity.class);

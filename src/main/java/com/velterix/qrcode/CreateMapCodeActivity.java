@@ -20,16 +20,16 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import appbar.AppBar;
-import history.CodeStore;
-import history.HistoryItem;
-import maps.CameraMove;
-import maps.CameraMoveFactory;
-import maps.MapController;
-import maps.MapReadyCallback;
-import maps.MapViewFragment;
-import markers.MapMarker;
-import markers.MarkerSpec;
+import androidx.appcompat.app.ActionBar;
+import data.CodeStore;
+import data.HistoryItem;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import app.history.ScanUtils;
 
 import java.util.Locale;
@@ -43,13 +43,13 @@ import ads.NativeAdController;
  * EXTRA_EDIT_MODE the item from EXTRA_DATA is changed in place; without it a new item is created.
  * Nothing is stored until the user confirms on leaving.
  */
-public class CreateMapCodeActivity extends BaseActivity implements View.OnClickListener , MapReadyCallback {
+public class CreateMapCodeActivity extends BaseActivity implements View.OnClickListener , OnMapReadyCallback {
 
     private NativeAdController adController;
     private boolean adsLoaded;
 
-    private MapMarker marker;
-    private MapController map;
+    private Marker marker;
+    private GoogleMap map;
 
     private AlertDialog saveDialog;
     private boolean codeGenerated;
@@ -86,7 +86,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         // 创建ToolBar
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        AppBar actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.create_code) + " - " + getString(R.string.location));
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -117,7 +117,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
                     if (editMode) {
                         store.update(codeData);
                     } else {
-                        store.add(codeData);
+                        store.save(codeData);
                     }
                     CreateMapCodeActivity.this.finish();
                 }
@@ -151,13 +151,13 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         editMode = this.getIntent().getBooleanExtra("EXTRA_EDIT_MODE", false);
 
         //创建地图组件
-        MapViewFragment mapFragment = MapViewFragment.newInstance();
+        MapFragment mapFragment = MapFragment.newInstance();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.mapView, mapFragment);
         fragmentTransaction.commit();
         // The map loads asynchronously and calls onMapReady on this activity when done.
-        mapFragment.loadMapAsync(this);
+        mapFragment.getMapAsync(this);
     }
 
     /**
@@ -197,7 +197,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
      * the parts "35.5" and "139.7".
      */
     @Override
-    public void onMapReady(MapController map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
 
         // 数据恢复
@@ -216,13 +216,13 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
                 double lng = Double.valueOf(values[1]);
                 LatLng center = new LatLng(lat, lng);
                 //确定地图中心
-                CameraMove update = CameraMoveFactory.centerOn(center);
+                CameraUpdate update = CameraUpdateFactory.newLatLng(center);
                 this.map.moveCamera(update);
                 this.map.animateCamera(update);
                 //显示节点
                 String title = String.format(Locale.US,"%f, %f", center.latitude, center.longitude);
                 // Setting marker here lets the create button work without a new tap on the map.
-                marker = this.map.addMarker(new MarkerSpec()
+                marker = this.map.addMarker(new MarkerOptions()
                         .position(center)
                         .title(title));
                 //已经恢复过数据
@@ -234,7 +234,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         if (!recovery) {
 
             LatLng center;
-            CameraMove update;
+            CameraUpdate update;
 
             // The start point depends only on the default locale's country code; every country not
             // listed uses the last one.
@@ -253,13 +253,13 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
                 center = new LatLng(53.00, 2.00);
             }
             //确定地图中心
-            update = CameraMoveFactory.centerOn(center);
+            update = CameraUpdateFactory.newLatLng(center);
             this.map.moveCamera(update);
             this.map.animateCamera(update);
         }
 
         // 创建地图点击事件监听
-        this.map.setOnMapClickListener(new MapController.MapClickListener() {
+        this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng _location) {
                 if (marker != null) {
@@ -268,7 +268,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
                 }
                 LatLng location = new LatLng(_location.latitude, _location.longitude);
                 String title = String.format(Locale.US,"%f, %f", _location.latitude, _location.longitude);
-                marker = map.addMarker(new MarkerSpec()
+                marker = map.addMarker(new MarkerOptions()
                         .position(location)
                         .title(title));
             }
@@ -319,7 +319,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
                     codeData.content = content;
                     // Edit mode keeps the item from the intent, so saving updates it instead of
                     // adding a new one.
-                    codeData.edited = true;
+                    codeData.modified = true;
                 }
 
                 //转到结果显示页面

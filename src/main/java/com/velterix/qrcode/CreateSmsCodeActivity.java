@@ -18,12 +18,12 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import parser.CodeParser;
-import parser.SmsResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.SMSParsedResult;
 
-import appbar.AppBar;
-import history.CodeStore;
-import history.HistoryItem;
+import androidx.appcompat.app.ActionBar;
+import data.CodeStore;
+import data.HistoryItem;
 import app.history.ScanUtils;
 
 import java.util.regex.Pattern;
@@ -76,7 +76,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
         // 创建ToolBar
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        AppBar actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.create_code) + " - " + getString(R.string.sms));
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -106,7 +106,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
                     if (editMode){
                         store.update(codeData);
                     } else {
-                        store.add(codeData);
+                        store.save(codeData);
                     }
                     CreateSmsCodeActivity.this.finish();
                 }
@@ -139,11 +139,11 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
         codeData = (HistoryItem) this.getIntent().getSerializableExtra("EXTRA_DATA");
         editMode = this.getIntent().getBooleanExtra("EXTRA_EDIT_MODE", false);
         // Refilling only happens in edit mode. The stored content is parsed again and the result
-        // is cast to SmsResult, so edit mode expects content made by this screen.
+        // is cast to SMSParsedResult, so edit mode expects content made by this screen.
         if (codeData != null && editMode){
             //重解析数据
             Result request = new Result(codeData.content, null, null, BarcodeFormat.QR_CODE);
-            SmsResult result = (SmsResult)CodeParser.parse(request);
+            SMSParsedResult result = (SMSParsedResult)ResultParser.parseResult(request);
 
             EditText textViewSmsTo = (EditText)this.findViewById(R.id.et_sms_to);
             String[] tos = result.getNumbers();
@@ -236,7 +236,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
                     codeData.content = encodeRequest.getText();
                     // Edit mode keeps the item from the intent, so saving updates it instead of
                     // adding a new one.
-                    codeData.edited = true;
+                    codeData.modified = true;
                 }
 
                 //转到结果显示页面

@@ -19,9 +19,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import appbar.AppBar;
-import history.CodeStore;
-import history.HistoryItem;
+import androidx.appcompat.app.ActionBar;
+import data.CodeStore;
+import data.HistoryItem;
 import app.history.ScanUtils;
 
 import ads.AdAvailability;
@@ -72,7 +72,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         // 创建ToolBar
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
-        AppBar actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(getString(R.string.create_code) + " - " + getString(R.string.tel));
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -102,7 +102,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
                     if (editMode){
                         store.update(codeData);
                     } else {
-                        store.add(codeData);
+                        store.save(codeData);
                     }
                     CreateTelCodeActivity.this.finish();
                 }
@@ -214,7 +214,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
                     codeData.content = "tel:" + formattedTel;
                     // Edit mode keeps the item from the intent, so saving updates it instead of
                     // adding a new one.
-                    codeData.edited = true;
+                    codeData.modified = true;
                 }
 
                 // 转到结果显示页面

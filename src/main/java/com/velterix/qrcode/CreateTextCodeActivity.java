@@ -27,10 +27,10 @@ import com.velterix.qrcode.barcode.reader.scanner.R;
 
 import app.history.ScanUtils;
 
-import l7.CodeStore;
-import l7.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,9 +41,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import k7.AdAvailability;
-import k7.AdChecker;
-import k7.NativeAdController;
+import ads.AdAvailability;
+import ads.AdChecker;
+import ads.NativeAdController;
 
 public class CreateTextCodeActivity extends BaseActivity implements View.OnClickListener {
     private boolean editMode;
@@ -154,7 +154,7 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
                 // string as its format. savedCode must be non-null here, so edit mode relies on
                 // EXTRA_DATA.
                 this.savedCode.content = contents;
-                this.savedCode.formatName = selectedFormat;
+                this.savedCode.format = selectedFormat;
                 this.savedCode.modified = true;
             }
 
@@ -264,7 +264,7 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
                             }
                         }
                     } else {
-                        PermissionHelper.requestPermissions(this, new String[]{
+                        ActivityCompat.requestPermissions(this, new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         }, 0);

@@ -22,12 +22,12 @@ import com.velterix.qrcode.barcode.reader.scanner.R;
 
 import app.history.ScanUtils;
 
-import l7.CodeStore;
-import l7.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-import k7.AdAvailability;
-import k7.AdChecker;
-import k7.NativeAdController;
+import ads.AdAvailability;
+import ads.AdChecker;
+import ads.NativeAdController;
 
 public class CreateUrlCodeActivity extends BaseActivity implements View.OnClickListener {
     private boolean editMode;

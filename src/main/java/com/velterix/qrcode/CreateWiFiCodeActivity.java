@@ -22,19 +22,19 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import f6.WifiConfig;
-import f6.CodeParser;
+import com.google.zxing.client.result.WifiParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import a8.WifiStringBuilder;
 
 import app.history.ScanUtils;
 
-import l7.CodeStore;
-import l7.HistoryItem;
+import data.CodeStore;
+import data.HistoryItem;
 
-import k7.AdAvailability;
-import k7.AdChecker;
-import k7.NativeAdController;
+import ads.AdAvailability;
+import ads.AdChecker;
+import ads.NativeAdController;
 
 public class CreateWiFiCodeActivity extends BaseActivity implements View.OnClickListener {
     private boolean editMode;
@@ -207,15 +207,15 @@ public class CreateWiFiCodeActivity extends BaseActivity implements View.OnClick
 
             // The stored content must parse to a WifiConfig. Any other parse result makes this
             // cast throw.
-            WifiConfig wifiConfig = (WifiConfig) CodeParser.parse(contents);
+            WifiParsedResult wifiConfig = (WifiParsedResult) ResultParser.parseResult(contents);
             ((EditText) this.findViewById(R.id.et_ssid)).setText(wifiConfig.getSsid());
             ((EditText) this.findViewById(R.id.et_password)).setText(wifiConfig.getPassword());
 
             // Map the network encryption type to its spinner position
             int selectedIndex = 0;
-            // getType() must not be null here, since a switch on a null string throws. An
+            // getNetworkEncryption() must not be null here, since a switch on a null string throws. An
             // unmatched type keeps position 0.
-            switch (wifiConfig.getType()) {
+            switch (wifiConfig.getNetworkEncryption()) {
                 case "WPA/WPA2":
                     selectedIndex = 0;
                     break;

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import ads.AdAvailability;
 import ads.AdChecker;
-import ads.AdManager;
+import ads.BannerAd;
 import data.CodeStore;
 import data.HistoryItem;
 import adapter.ImagePagerAdapter;
@@ -64,7 +64,7 @@ public class ImageViewActivity extends BaseActivity
     private Bitmap currentBitmap;
 
     private AlertDialog permissionDialog;
-    private AdManager adManager;
+    private BannerAd adManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -172,7 +172,7 @@ public class ImageViewActivity extends BaseActivity
             return;
         }
 
-        adManager = new AdManager(this, getString(R.string.admob_banner_id), getAdSize());
+        adManager = new BannerAd(this, getString(R.string.admob_banner_id), getAdSize());
         linearLayout.addView(adManager.getView());
         adManager.load();
     }

@@ -76,7 +76,7 @@ import app.history.HistoryPagerAdapter;
 import app.history.ScanFragment;
 import app.history.ScanUtils;
 
-import scan.ScanResult;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +89,7 @@ import java.util.List;
 import ads.AdAvailability;
 import ads.AdChecker;
 
+import billing.PremiumStore;
 import data.CodeStore;
 import data.HistoryItem;
 
@@ -104,7 +105,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import de.siegmar.fastcsv.reader.CsvParser;
 import de.siegmar.fastcsv.reader.CsvReader;
 import de.siegmar.fastcsv.reader.CsvRow;
@@ -190,7 +191,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 capture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length).copy(Bitmap.Config.ARGB_8888, true);
                 final Result result = ScanUtils.decodeBitmap(capture);
                 if (result != null && result.getText() != null) {
-                    ScanResult scanResult = new ScanResult(result, null);
+                    BarcodeResult scanResult = new BarcodeResult(result, null);
                     MainActivity.this.handleScanResult(scanResult);
                     ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     if (activityManager != null) {
@@ -511,7 +512,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 String format = item.format;
                 Long time = item.timestamp;
                 String category = item.note;
-                String content = item.contents;
+                String content = item.content;
                 rowItem.createCell(0).setCellValue(createHelper.createRichTextString(String.valueOf(rowNumber - 1)));
                 rowItem.createCell(1).setCellValue(createHelper.createRichTextString(ScanUtils.formatFullDateTime(this, time)));
                 rowItem.createCell(2).setCellValue(createHelper.createRichTextString(format));
@@ -548,7 +549,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         filedumpList.clear();
     }
 
-    public void handleScanResult(ScanResult result) {
+    public void handleScanResult(BarcodeResult result) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Play scan beep.
@@ -570,11 +571,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         vibrateOnScan(prefs);
 
         // Insert to scan history.
-        HistoryItem item = ScanUtils.createScanHistoryItem(this, false, result.getContents(), result.getFormat(), result.getCategory(), true);
+        HistoryItem item = ScanUtils.createScanHistoryItem(this, false, result.getResult(), result.getText(), result.getBarcodeFormat(), true);
 
         // When scan value copy to clipboard.
         if (prefs.getBoolean("key_checkbox_scan_copy_clipboard", false)) {
-            ScanUtils.copyToClipboard(this, "", item.contents);
+            ScanUtils.copyToClipboard(this, "", item.content);
         }
 
         if (pagerAdapter == null) return;
@@ -589,7 +590,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
-            String content = "[" + item.note + "]" + lineSeparator + item.contents;
+            String content = "[" + item.note + "]" + lineSeparator + item.content;
             snackbar = Snackbar.make(layout, content, Snackbar.LENGTH_LONG);
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
@@ -609,7 +610,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 snackbar.dismiss();
             }
             LinearLayout layout = findViewById(R.id.layout_main);
-            String content = getString(R.string.filedump_scan_mode) + ": " + filedumpList.size() + lineSeparator + "[" + item.note + "]" + lineSeparator + item.contents;
+            String content = getString(R.string.filedump_scan_mode) + ": " + filedumpList.size() + lineSeparator + "[" + item.note + "]" + lineSeparator + item.content;
             snackbar = Snackbar.make(layout, content, Snackbar.LENGTH_LONG);
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
@@ -796,7 +797,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (tempFile == null) return;
 
         CodeStore codeStore = new CodeStore(this);
-        List<HistoryItem> items = codeStore.getAllItems();
+        List<HistoryItem> items = codeStore.getAll();
         if (items.size() == 0) {
             String title = getString(R.string.error);
             String message = getString(R.string.no_history_data);
@@ -814,8 +815,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 csvWriter.appendField(item.format);
                 csvWriter.appendField(String.valueOf(item.starred));
                 csvWriter.appendField(item.note);
-                csvWriter.appendField(item.category.toString());
-                csvWriter.appendField(item.contents);
+                csvWriter.appendField(item.type.toString());
+                csvWriter.appendField(item.content);
                 csvWriter.endLine();
             }
             csvWriter.close();
@@ -835,7 +836,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (tempFile == null) return;
 
         CodeStore codeStore = new CodeStore(this);
-        List<HistoryItem> itemList = codeStore.getAllItems();
+        List<HistoryItem> itemList = codeStore.getAll();
         if (itemList.size() == 0) {
             String title = getString(R.string.error);
             String message = getString(R.string.no_history_data);
@@ -864,8 +865,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 boolean scanned = !item.created;
                 boolean starred = item.starred;
                 String memo = item.note;
-                String category = item.category.toString();
-                String content = item.contents;
+                String category = item.type.toString();
+                String content = item.content;
                 rowItem.createCell(0).setCellValue(createHelper.createRichTextString(ScanUtils.formatFullDateTime(MainActivity.this, time)));
                 rowItem.createCell(1).setCellValue(createHelper.createRichTextString(scanned ? getString(R.string.scan) : getString(R.string.create)));
                 rowItem.createCell(2).setCellValue(createHelper.createRichTextString(format));
@@ -909,9 +910,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 item.format = record.getField(2);
                 item.starred = record.getField(3).equals("true");
                 item.note = record.getField(4);
-                item.category = HistoryItem.ItemType.fromString(record.getField(5));
-                item.contents = record.getField(6);
-                codeStore.addItem(item);
+                item.type = HistoryItem.ItemType.fromString(record.getField(5));
+                item.content = record.getField(6);
+                codeStore.save(item);
             }
         } catch (IOException | NoSuchMethodError e) {
             e.printStackTrace();
@@ -930,7 +931,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             importExportPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/QrCodes/";
             tempFile = isXlsx ? resolveExportFile(true) : new File(importExportPath + exportFilePrefix() + "backup.csv");
-            if (!ScanUtils.ensureDirectory(importExportPath)) return null;
+            if (!ScanUtils.createDirectory(importExportPath)) return null;
         } else {
             tempFile = isXlsx ? resolveExportFile(true) : new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), exportFilePrefix() + "backup.csv");
         }
@@ -970,7 +971,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (sdkVersion <= Build.VERSION_CODES.Q) {
             String dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/QrCodes/";
             file = new File(dir + exportFilePrefix() + (backup ? "backup_" : "") + buildExportFileName());
-            if (!ScanUtils.ensureDirectory(dir)) return null;
+            if (!ScanUtils.createDirectory(dir)) return null;
         } else {
             String prefix = exportFilePrefix() + (backup ? "backup_" : "") + buildExportFileName();
             file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), prefix);
@@ -980,7 +981,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     private void initAds() {
         // Configure ads.
-        AdAvailability adAvailability = new AdChecker(this).getAdAvailability();
+        AdAvailability adAvailability = new AdChecker(this).check();
         if (adAvailability == AdAvailability.NOT_NEED) return;
 
         LinearLayout adArea = findViewById(R.id.linearLayout_ads_area);
@@ -1135,7 +1136,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(MainActivity.this).setConsentStatus(ConsentStatus.PERSONALIZED);
-                consentHelper.setPersonalized(true);
+                consentHelper.setPersonalizedAds(true);
             }
         });
         builder.setNegativeButton(R.string.consent_form_check_google_policy, null);
@@ -1329,13 +1330,13 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 boolean inEea = consentInformation.isRequestLocationInEeaOrUnknown();
                 consentHelper.setInEeaOrUnknown(inEea);
                 if (!inEea) {
-                    consentHelper.setPersonalized(true);
+                    consentHelper.setPersonalizedAds(true);
                     return;
                 }
                 if (consentStatus == ConsentStatus.PERSONALIZED) {
-                    consentHelper.setPersonalized(true);
+                    consentHelper.setPersonalizedAds(true);
                 } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                    consentHelper.setPersonalized(false);
+                    consentHelper.setPersonalizedAds(false);
                 } else {
                     showConsentForm();
                 }
@@ -1447,10 +1448,10 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     private void querySkuDetails() {
-        CodeStore codeStore = new CodeStore(this);
+        PremiumStore premiumStore = new PremiumStore(this);
         List<String> skuList = new ArrayList<String>();
-        for (int i = 0; i < codeStore.getProductCount(); i++) {
-            skuList.add(codeStore.getProductId(i));
+        for (int i = 0; i < premiumStore.getProductCount(); i++) {
+            skuList.add(premiumStore.getProductIdAt(i));
         }
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
@@ -1471,15 +1472,15 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     private void restorePurchases() {
         if (billingClient == null) return;
-        final CodeStore codeStore = new CodeStore(this);
+        final PremiumStore premiumStore = new PremiumStore(this);
         billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> list) {
                 if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK && list != null) {
                     for (PurchaseHistoryRecord record : list) {
-                        if (codeStore.isProductSku(record.getSku())) {
+                        if (premiumStore.isProductOwned(record.getSku())) {
                             Log.d(logTag, "onPurchaseHistoryResponse(): response " + record.toString());
-                            codeStore.setPurchased(true);
+                            premiumStore.savePremium(true);
                             return;
                         }
                     }
@@ -1490,7 +1491,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        CodeStore codeStore = new CodeStore(this);
+        PremiumStore premiumStore = new PremiumStore(this);
         if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
@@ -1499,20 +1500,20 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             Log.d(logTag, "onPurchasesUpdated() response = USER_CANCELED");
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
-                    if (codeStore.isProductSku(purchase.getSku())) {
-                        codeStore.setPurchased(false);
+                    if (premiumStore.isProductOwned(purchase.getSku())) {
+                        premiumStore.savePremium(false);
                     }
                 }
             }
         } else {
-            codeStore.setPurchased(false);
+            premiumStore.savePremium(false);
             Log.e(logTag, "onPurchasesUpdated() response = " + billingResult.getResponseCode());
         }
     }
 
     private void handlePurchase(Purchase purchase) {
-        final CodeStore codeStore = new CodeStore(this);
-        if (!codeStore.isProductSku(purchase.getSku())) return;
+        final PremiumStore premiumStore = new PremiumStore(this);
+        if (!premiumStore.isProductOwned(purchase.getSku())) return;
 
         if (purchase.getPurchaseState() ==  Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
@@ -1523,12 +1524,12 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        codeStore.setPurchased(true);
+                        premiumStore.savePremium(true);
                         Log.d(logTag, "onAcknowledgePurchaseResponse(): Purchase acknowledged");
                     }
                 });
             } else {
-                codeStore.setPurchased(true);
+                premiumStore.savePremium(true);
                 Log.d(logTag, "handlePurchase(): isAcknowledged");
             }
         } else {

@@ -11,11 +11,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import parser.CodeParser;
-import parser.EmailCode;
-import parser.ParsedCode;
-import parser.SmsCode;
-import parser.TelCode;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.EmailAddressParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.SMSParsedResult;
+import com.google.zxing.client.result.TelParsedResult;
 
 import data.HistoryItem;
 
@@ -72,13 +72,13 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 return;
             }
             // Add the phone number or e-mail address of the code to the address book.
-            ParsedCode parsedCode = CodeParser.parse(new Result(this.resultActivity.scanResult.text, null, null, BarcodeFormat.QR_CODE));
+            ParsedResult parsedCode = ResultParser.parseResult(new Result(this.resultActivity.scanResult.content, null, null, BarcodeFormat.QR_CODE));
             // The casts assume CodeParser returns the subtype matching the stored item type; a
             // mismatch throws ClassCastException. Only the first number or recipient is used. SMS
             // falls back to the raw text, while TEL and EMAIL fall back to "".
             if (this.resultActivity.scanResult.type == HistoryItem.ItemType.SMS) {
-                String number = this.resultActivity.scanResult.text;
-                SmsCode smsCode = (SmsCode) parsedCode;
+                String number = this.resultActivity.scanResult.content;
+                SMSParsedResult smsCode = (SMSParsedResult) parsedCode;
                 if (smsCode.getNumbers() != null && smsCode.getNumbers().length > 0) {
                     number = smsCode.getNumbers()[0];
                 }
@@ -89,7 +89,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
                     // Other types have no fourth entry, so nothing happens.
                     return;
                 }
-                TelCode telCode = (TelCode) parsedCode;
+                TelParsedResult telCode = (TelParsedResult) parsedCode;
                 if (telCode.getNumber() == null) {
                     phoneNumber = "";
                 } else {
@@ -98,9 +98,9 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
                 emailAddress = "";
             } else {
                 String address = "";
-                EmailCode emailCode = (EmailCode) parsedCode;
-                if (emailCode.getRecipients() != null && emailCode.getRecipients().length > 0) {
-                    address = emailCode.getRecipients()[0];
+                EmailAddressParsedResult emailCode = (EmailAddressParsedResult) parsedCode;
+                if (emailCode.getTos() != null && emailCode.getTos().length > 0) {
+                    address = emailCode.getTos()[0];
                 }
                 emailAddress = address;
                 phoneNumber = "";

@@ -30,8 +30,8 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.ads.AdSize;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 
-import ads.AdPolicy;
-import ads.AdPolicyChecker;
+import ads.AdAvailability;
+import ads.AdChecker;
 import ads.BannerAd;
 import databinding.PremiumPlanBinding;
 import billing.PremiumStore;
@@ -336,10 +336,10 @@ public final class PremiumPlanActivity extends BaseActivity implements Purchases
     }
 
     private void setupBannerAd() {
-        AdPolicyChecker checker = new AdPolicyChecker(this);
-        AdPolicy adPolicy = checker.check();
-        if (adPolicy == AdPolicy.NOT_NEED) return;
-        if (adPolicy == AdPolicy.WARNING) return;
+        AdChecker checker = new AdChecker(this);
+        AdAvailability adPolicy = checker.check();
+        if (adPolicy == AdAvailability.NOT_NEED) return;
+        if (adPolicy == AdAvailability.WARNING) return;
 
         bannerAd = new BannerAd(this, getString(R.string.admob_banner_id), getAdSize());
         binding.bannerContainer.addView(bannerAd.getView());

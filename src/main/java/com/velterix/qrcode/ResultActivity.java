@@ -95,7 +95,7 @@ public class ResultActivity extends BaseActivity {
      * kept so the lifecycle methods can pause, resume and destroy it.
      */
     private void loadAds() {
-        AdAvailability status = new AdChecker(this).getStatus();
+        AdAvailability status = new AdChecker(this).check();
         if (status == AdAvailability.NOT_NEED) {
             return;
         }
@@ -130,7 +130,7 @@ public class ResultActivity extends BaseActivity {
         // An empty note is prefilled with the code text. Leaving the field untouched therefore
         // still differs from the stored empty note, and finish() saves the text as the note.
         if (this.scanResult.note.equals("")) {
-            editText.setText(this.scanResult.text);
+            editText.setText(this.scanResult.content);
         } else {
             editText.setText(this.scanResult.note);
         }
@@ -139,11 +139,11 @@ public class ResultActivity extends BaseActivity {
         // Detail mode shows the raw text. Otherwise the formatted text is shown, falling back to
         // the raw text when formatting yields null or empty.
         if (preferences.getBoolean("key_checkbox_result_detail_mode", false)) {
-            textView.setText(this.scanResult.text);
+            textView.setText(this.scanResult.content);
         } else {
             String resultText = ScanUtils.getResultText(this, this.scanResult);
             if (resultText == null || resultText.equals("")) {
-                resultText = this.scanResult.text;
+                resultText = this.scanResult.content;
             }
             textView.setText(resultText);
         }
@@ -155,7 +155,7 @@ public class ResultActivity extends BaseActivity {
         TextView textView2 = (TextView) findViewById(R.id.tv_code_info_format);
         String formatText = this.scanResult.format;
         // For example, a format of "EAN_13" is shown as "ISBN(EAN_13)" when the text is an ISBN.
-        if (ScanUtils.isIsbn(ScanUtils.parseBarcodeFormat(this, formatText), this.scanResult.text)) {
+        if (ScanUtils.isIsbn(ScanUtils.parseBarcodeFormat(this, formatText), this.scanResult.content)) {
             formatText = "ISBN(" + formatText + ")";
         }
         // This appends to the label already in the layout, so it must run only once per view.
@@ -306,7 +306,7 @@ public class ResultActivity extends BaseActivity {
         HistoryItem historyItem = this.originalResult;
         HistoryItem historyItem2 = this.scanResult;
         historyItem.note = historyItem2.note;
-        historyItem.text = historyItem2.text;
+        historyItem.content = historyItem2.content;
         this.adsRequested = false;
         this.deleteRequested = false;
         setupToolbar();
@@ -321,7 +321,7 @@ public class ResultActivity extends BaseActivity {
         ShareActionProvider shareActionProvider = new ShareActionProvider(this);
         MenuItemCompat.setActionProvider(findItem, shareActionProvider);
         Intent intent = new Intent("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", this.scanResult.text);
+        intent.putExtra("android.intent.extra.TEXT", this.scanResult.content);
         intent.setType("text/plain");
         shareActionProvider.setShareIntent(intent);
         return true;

@@ -90,7 +90,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
         HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, this.scanResult, this.scanResult.getText(), this.scanResult.getBarcodeFormat(), true);
         // Copying to the clipboard defaults to off.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_copy_clipboard", false)) {
-            ScanUtils.copyToClipboard(this, "", historyItem.text);
+            ScanUtils.copyToClipboard(this, "", historyItem.content);
         }
         Intent intent = new Intent(this, ResultActivity.class);
         intent.putExtra("EXTRA_DATA", historyItem);

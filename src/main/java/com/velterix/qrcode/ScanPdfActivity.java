@@ -30,7 +30,7 @@ import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import history.HistoryItem;
+import data.HistoryItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -420,7 +420,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
                     HistoryItem historyItem = ScanUtils.createScanHistoryItem(this, false, qrResult, qrResult.getText(), qrResult.getBarcodeFormat(), true);
                     // Copying to the clipboard is off by default.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_copy_clipboard", false)) {
-                        ScanUtils.copyToClipboard(this, "", historyItem.text);
+                        ScanUtils.copyToClipboard(this, "", historyItem.content);
                     }
                     final Intent resultIntent = new Intent(this, ResultActivity.class);
                     resultIntent.putExtra("EXTRA_DATA", historyItem);

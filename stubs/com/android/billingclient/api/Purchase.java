@@ -1,0 +1,26 @@
+/* Stand-in for Google Play Billing (not served here): called members only. It sells nothing and owns nothing (unpaid); only a test may record a purchase through BillingClient.recordPurchaseForTest. */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Purchase {
+    public static final class PurchaseState {
+        public static final int UNSPECIFIED_STATE = 0;
+        public static final int PURCHASED = 1;
+        public static final int PENDING = 2;
+    }
+
+    private final String productId;
+    boolean acknowledged;
+
+    Purchase(String productId) { this.productId = productId; }
+
+    public String getSku() { return productId; }
+    public ArrayList<String> getSkus() { return new ArrayList<>(Collections.singletonList(productId)); }
+    public List<String> getProducts() { return getSkus(); }
+    public int getPurchaseState() { return PurchaseState.PURCHASED; }
+    public boolean isAcknowledged() { return acknowledged; }
+    public String getPurchaseToken() { return "token-" + productId; }
+}
