@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.history.ScanUtils;
 import com.velterix.qrcode.barcode.reader.scanner.R;
+import data.CodeStore;
 import data.HistoryItem;
 
 import java.util.ArrayList;
@@ -77,9 +78,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             int at = holder.getAdapterPosition();
             if (listener != null && at != RecyclerView.NO_POSITION) listener.onItemClicked(at, items.get(at));
         });
+        // A deleted row leaves the list and the store at once; the listener may offer to undo it.
         holder.delete.setOnClickListener(v -> {
             int at = holder.getAdapterPosition();
-            if (listener != null && at != RecyclerView.NO_POSITION) listener.onItemDeleted(at, items.get(at));
+            if (at == RecyclerView.NO_POSITION) return;
+            HistoryItem deleted = items.remove(at);
+            notifyItemRemoved(at);
+            new CodeStore(context).delete(deleted);
+            if (listener != null) listener.onItemDeleted(at, deleted);
         });
     }
 }

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.HistoryAdapter;
+import data.CodeStore;
 import data.HistoryItem;
 
 import java.util.EnumMap;
@@ -33,7 +34,9 @@ public class CustomRecyclerView extends RecyclerView {
         setAdapter(new HistoryAdapter(activity, items));
     }
 
+    /** Puts an item back at index, in the list and in the store. */
     public void addItem(int index, HistoryItem item) {
+        new CodeStore(getContext()).save(item);
         adapter().getItems().add(index, item);
         adapter().notifyItemInserted(index);
     }
