@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
@@ -59,12 +58,15 @@ public class BillingClient {
         handler.post(() -> listener.onBillingSetupFinished(ok()));
     }
 
+    /** No product is for sale here. */
+    private static BillingResult unavailable() { return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE); }
+
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-        handler.post(() -> listener.onSkuDetailsResponse(ok(), Collections.emptyList()));
+        handler.post(() -> listener.onSkuDetailsResponse(unavailable(), null));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-        handler.post(() -> listener.onProductDetailsResponse(ok(), Collections.emptyList()));
+        handler.post(() -> listener.onProductDetailsResponse(unavailable(), null));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
@@ -83,8 +85,7 @@ public class BillingClient {
         handler.post(() -> listener.onAcknowledgePurchaseResponse(ok()));
     }
 
-    /** Nothing is for sale here. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
+        return unavailable();
     }
 }
