@@ -29,7 +29,6 @@ import adapter.HistoryAdapter;
 import data.CodeStore;
 import data.HistoryItem;
 import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RapidFloatingActionContentLabelList;
-
 import com.wangjie.rapidfloatingactionbutton.contentimpl.labellist.RFACLabelItem;
 
 /**

@@ -111,8 +111,8 @@ public class ScanFragment extends Fragment {
     }
 
     private void setupButtons(final View v) {
-        // The flags are reset here. x0 restores the saved modes after this call, so that order
-        // must be kept.
+        // The flags are reset here. onCreateView restores the saved modes after this call, so
+        // that order must be kept.
         torchOn = false;
         fastScanMode = false;
         fileDumpScanMode = false;

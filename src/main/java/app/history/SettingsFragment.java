@@ -28,7 +28,6 @@ import com.velterix.qrcode.MainActivity;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 import ads.AdChecker;
 
-
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -73,7 +73,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
             }
             // Add the phone number or e-mail address of the code to the address book.
             ParsedResult parsedCode = ResultParser.parseResult(new Result(this.resultActivity.scanResult.content, null, null, BarcodeFormat.QR_CODE));
-            // The casts assume CodeParser returns the subtype matching the stored item type; a
+            // The casts assume ResultParser returns the subtype matching the stored item type; a
             // mismatch throws ClassCastException. Only the first number or recipient is used. SMS
             // falls back to the raw text, while TEL and EMAIL fall back to "".
             if (this.resultActivity.scanResult.type == HistoryItem.ItemType.SMS) {
