@@ -19,7 +19,6 @@ import java.util.Map;
  * The history list, backed by a HistoryAdapter.
  */
 public class CustomRecyclerView extends RecyclerView {
-    private boolean multiViewMode;
 
     public CustomRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,8 +50,11 @@ public class CustomRecyclerView extends RecyclerView {
         adapter().notifyItemChanged(index);
     }
 
+    /**
+     * Multi view opens every listed row as an image (HistoryFragment.openImageView); the rows
+     * stay as they are.
+     */
     public void setMultiViewMode(boolean multiViewMode) {
-        this.multiViewMode = multiViewMode;
     }
 
     /** The number of rows of each type; LIKE counts the starred rows. */
