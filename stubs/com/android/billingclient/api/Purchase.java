@@ -13,7 +13,6 @@ public class Purchase {
     }
 
     private final String productId;
-    boolean acknowledged;
 
     Purchase(String productId) { this.productId = productId; }
 
@@ -21,6 +20,7 @@ public class Purchase {
     public ArrayList<String> getSkus() { return new ArrayList<>(Collections.singletonList(productId)); }
     public List<String> getProducts() { return getSkus(); }
     public int getPurchaseState() { return PurchaseState.PURCHASED; }
-    public boolean isAcknowledged() { return acknowledged; }
+    /** A recorded purchase is not acknowledged yet. */
+    public boolean isAcknowledged() { return false; }
     public String getPurchaseToken() { return "token-" + productId; }
 }
