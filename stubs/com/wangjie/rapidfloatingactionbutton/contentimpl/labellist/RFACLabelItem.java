@@ -6,17 +6,15 @@ public class RFACLabelItem<T> {
     private int resId;
     private Integer iconNormalColor;
     private Integer iconPressedColor;
-    private T wrapper;
 
     public RFACLabelItem<T> setLabel(String label) { this.label = label; return this; }
     public RFACLabelItem<T> setResId(int resId) { this.resId = resId; return this; }
     public RFACLabelItem<T> setIconNormalColor(Integer color) { this.iconNormalColor = color; return this; }
     public RFACLabelItem<T> setIconPressedColor(Integer color) { this.iconPressedColor = color; return this; }
-    public RFACLabelItem<T> setWrapper(T wrapper) { this.wrapper = wrapper; return this; }
+    public RFACLabelItem<T> setWrapper(T wrapper) { return this; }
 
     public String getLabel() { return label; }
     public int getResId() { return resId; }
     public Integer getIconNormalColor() { return iconNormalColor; }
     public Integer getIconPressedColor() { return iconPressedColor; }
-    public T getWrapper() { return wrapper; }
 }
