@@ -102,11 +102,11 @@ public class CropImageView extends View {
         return bitmap == null ? null : new Rect(cropRect);
     }
 
-    /** The part of the image under the crop window, scaled to width x height. */
+    /** The part of the image under the crop window, scaled to width x height, as a bitmap of its own. */
     public Bitmap getCroppedImage(int width, int height) {
         if (bitmap == null || cropRect.isEmpty()) return null;
-        Bitmap part = Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
-        return part.getWidth() == width && part.getHeight() == height ? part : Bitmap.createScaledBitmap(part, width, height, true);
+        Bitmap part = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height()), width, height, true);
+        return part == bitmap ? bitmap.copy(Bitmap.Config.ARGB_8888, false) : part;
     }
 
     private void updateMatrix() {

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.service.quicksettings.Tile;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.TextView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +89,30 @@ public class ScanFromFilesTest {
         return ((HistoryItem) result.getSerializableExtra("EXTRA_DATA")).content;
     }
 
+    /** Touches the crop view at a point of its image, as a finger would. */
+    private static void touch(View view, int action, float imageX, float imageY, int imageWidth, int imageHeight) {
+        float scale = Math.min(view.getWidth() / (float) imageWidth, view.getHeight() / (float) imageHeight);
+        float x = (view.getWidth() - imageWidth * scale) / 2 + imageX * scale;
+        float y = (view.getHeight() - imageHeight * scale) / 2 + imageY * scale;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        touch(view, MotionEvent.ACTION_DOWN, fromX, fromY, 480, 240);
+        touch(view, MotionEvent.ACTION_MOVE, toX, toY, 480, 240);
+        touch(view, MotionEvent.ACTION_UP, toX, toY, 480, 240);
+    }
+
     @Test
-    public void pickedImageIsFoundAndOpensTheResult() throws Exception {
-        BitMatrix code = qr("https://example.com/image");
-        Bitmap image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: a recycled one can no longer be cropped
+    public void pickedImageIsFoundAndEachCropOpensItsCode() throws Exception {
+        Bitmap image = Bitmap.createBitmap(480, 240, Bitmap.Config.ARGB_8888);
         image.eraseColor(0xffffffff);
-        for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) if (code.get(x, y)) image.setPixel(x + 20, y + 20, 0xff000000);
+        String[] texts = {"https://example.com/left", "https://example.com/right"};
+        for (int i = 0; i < 2; i++) {
+            BitMatrix code = qr(texts[i]);
+            for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) if (code.get(x, y)) image.setPixel(x + 20 + 240 * i, y + 20, 0xff000000);
+        }
         File file = new File(ctx.getCacheDir(), "code.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -102,7 +123,14 @@ public class ScanFromFilesTest {
         ScanImageActivity scan = open(ScanImageActivity.class, scanIntent);
         assertTrue(((Button) scan.findViewById(R.id.btn_scan_result)).getText().toString()
                 .endsWith(ctx.getString(R.string.scan_image_result_found)));
-        assertEquals("https://example.com/image", resultText(scan));
+        assertTrue(java.util.Arrays.asList(texts).contains(resultText(scan)));
+
+        // The window shrinks onto the left code (its corner is dragged), then moves onto the right one.
+        View crop = scan.findViewById(R.id.cropImageView);
+        drag(crop, 480, 240, 240, 240);
+        assertEquals(texts[0], resultText(scan));
+        drag(crop, 120, 120, 360, 120);
+        assertEquals(texts[1], resultText(scan));
     }
 
     private File pdf(String name, boolean encrypted) throws Exception {
