@@ -812,8 +812,8 @@ public class ScanUtils {
         MultiFormatWriter writer = new MultiFormatWriter();
         try {
             Map<EncodeHintType, Object> type = new HashMap<EncodeHintType, Object>();
-            // The hints set level H error correction, a quiet zone of 2 modules and UTF-8 text.
-            type.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            // The hints set level H error correction for QR codes, a quiet zone of 2 modules and UTF-8 text.
+            if (format == BarcodeFormat.QR_CODE) type.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
             type.put(EncodeHintType.MARGIN, 2);
             type.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 

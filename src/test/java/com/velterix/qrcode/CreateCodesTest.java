@@ -95,6 +95,10 @@ public class CreateCodesTest {
         });
         assertEquals(ctx.getString(R.string.format_CODE_128), text.format);
         assertCreates(text, "ABC-123");
+        assertCreates(create(CreateTextCodeActivity.class, a -> {
+            ((Spinner) a.findViewById(R.id.spinner_code_format)).setSelection(1);
+            type(a, R.id.et_text_contents, "Aztec text");
+        }), "Aztec text");
 
         assertCreates(create(CreateUrlCodeActivity.class, a -> type(a, R.id.et_url, "https://example.com/x")), "https://example.com/x");
         assertCreates(create(CreateEmailCodeActivity.class, a -> {
