@@ -95,6 +95,8 @@ public class SettingsTest {
     public void resetSetsChangedKeyBackToItsDefault() {
         MainActivity activity = main();
         SettingsFragment settings = settings(activity);
+        // Building the page writes its defaults; Beep's agrees with MainActivity's reading (off).
+        assertFalse(prefs.getBoolean("key_checkbox_scan_sound", true));
         prefs.edit().putString("key_list_scan_frame_layout", "small").commit();
         settings.onPreferenceTreeClick(settings.findPreference("key_settings_all_reset"));
         dialogWith(activity, R.string.settings_other_reset_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
