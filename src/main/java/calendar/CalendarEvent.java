@@ -7,18 +7,19 @@ public class CalendarEvent {
 	private String summary;
 	private String url;
 	private String location;
+	private String description;
 	private String dtStart;
 	private String dtEnd;
 
 	/**
 	 * Builds one VEVENT block using \n line breaks and no trailing newline. Each optional property
-	 * writes its own leading newline, so SUMMARY, written right after BEGIN's newline, needs none.
+	 * writes its own leading newline.
 	 */
 	public String toIcsString() {
 		StringBuilder sbEvent = new StringBuilder();
 		sbEvent.append("BEGIN:VEVENT");
-		sbEvent.append("\n");
 		if (!TextUtils.isEmpty(summary)) {
+			sbEvent.append("\n");
 			sbEvent.append("SUMMARY");
 			sbEvent.append(":");
 			sbEvent.append(summary);
@@ -28,6 +29,12 @@ public class CalendarEvent {
 			sbEvent.append("LOCATION");
 			sbEvent.append(":");
 			sbEvent.append(location);
+		}
+		if (!TextUtils.isEmpty(description)) {
+			sbEvent.append("\n");
+			sbEvent.append("DESCRIPTION");
+			sbEvent.append(":");
+			sbEvent.append(description);
 		}
 		if (!TextUtils.isEmpty(url)) {
 			sbEvent.append("\n");
@@ -61,6 +68,10 @@ public class CalendarEvent {
 		return dtStart;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
 	public String getLocation() {
 		return location;
 	}
@@ -75,6 +86,10 @@ public class CalendarEvent {
 
 	public void setDtStart(String dtStart) {
 		this.dtStart = dtStart;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public void setLocation(String location) {

@@ -17,6 +17,9 @@ public class CalendarEventParser {
 		if (mapProp.containsKey("LOCATION")) {
 			event.setLocation(mapProp.get("LOCATION"));
 		}
+		if (mapProp.containsKey("DESCRIPTION")) {
+			event.setDescription(mapProp.get("DESCRIPTION"));
+		}
 		if (mapProp.containsKey("DTSTART")) {
 			event.setDtStart(mapProp.get("DTSTART"));
 		}
@@ -33,7 +36,7 @@ public class CalendarEventParser {
 		}
 		// 12 is the length of "BEGIN:VEVENT". Later tokens overwrite keys set by earlier ones.
 		ics = ics.substring(12, ics.length());
-		StringTokenizer st = new StringTokenizer(ics, ";");
+		StringTokenizer st = new StringTokenizer(ics, "\r\n");
 		while (st.hasMoreTokens()) {
 			String property = st.nextToken();
 			applyProperty(event, property);
@@ -45,9 +48,10 @@ public class CalendarEventParser {
 		Map<String,String> eventProperties = new HashMap<String,String>();
 		String[] lines = ics.split("\r?\n");
 		for (String line : lines) {
-			String[] fields = line.split(":");
+			// The name ends at the first colon and drops any parameters, as in DTSTART;TZID=X:...
+			String[] fields = line.split(":", 2);
 			if (fields.length == 2) {
-				eventProperties.put(fields[0], fields[1]);
+				eventProperties.put(fields[0].split(";")[0], fields[1]);
 			}
 			if (fields.length > 2) {
 				if (fields[0].equals("URL")) {

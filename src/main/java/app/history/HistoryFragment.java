@@ -457,6 +457,7 @@ public class HistoryFragment extends Fragment implements RapidFloatingActionCont
         }
 
         //FABの表示・隠し
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

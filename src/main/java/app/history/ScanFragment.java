@@ -50,6 +50,7 @@ public class ScanFragment extends Fragment {
     private boolean torchOn;
     private boolean fastScanMode;
     private boolean fileDumpScanMode;
+    private boolean frameListenerAdded;
 
     private Activity activity;
 
@@ -276,9 +277,10 @@ public class ScanFragment extends Fragment {
         Size cameraFrame = new Size(scanFrameWidth, scanFrameHeight);
         barcodeView.getBarcodeView().setFramingRectSize(cameraFrame);
 
-        // Only a custom frame gets this listener, which copies the framing rect into the adjust
-        // view.
-        if (frameStyle.equals("custom")) {
+        // Only a custom frame gets this listener, once per view, which copies the framing rect
+        // into the adjust view.
+        if (frameStyle.equals("custom") && !frameListenerAdded) {
+            frameListenerAdded = true;
             barcodeView.getBarcodeView().addStateListener(new CameraPreview.StateListener() {
                 @Override
                 public void previewStarted() {
@@ -574,11 +576,12 @@ public class ScanFragment extends Fragment {
         mFrameRect.top -= dy;
         mFrameRect.bottom += dy;
 
-        // A frame smaller than the zoom button is refused, and the last touch is rolled back so
-        // the next delta is measured from the last accepted point.
+        // A frame smaller than the zoom button is refused, and the frame and the last touch are
+        // rolled back so the next delta is measured from the last accepted point.
         if ((mFrameRect.width() < zoomRect.width()) || (mFrameRect.height() < zoomRect.height())) {
             lastTouchX -= dx;
             lastTouchY -= dy;
+            mFrameRect.inset(dx, dy);
             return;
         }
 
@@ -614,7 +617,7 @@ public class ScanFragment extends Fragment {
         hintText = v.findViewById(R.id.tv_hint_message);
         viewWidth = viewHeight = 0;
         lastResultText = "";
-        scanningPaused = ignoreResults = false;
+        scanningPaused = ignoreResults = frameListenerAdded = false;
         handler = new Handler();
 
         setupButtons(v);
@@ -625,6 +628,7 @@ public class ScanFragment extends Fragment {
             fileDumpScanMode = savedInstanceState.getBoolean("filedump_scan_mode");
         }
         updateFastScanIcon(v);
+        updateFileDumpIcon(v);
 
         barcodeView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

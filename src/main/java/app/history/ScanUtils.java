@@ -91,13 +91,14 @@ public class ScanUtils {
 
         StringBuilder sb = new StringBuilder();
         // tos must not be null. Each address is followed by a comma, so {"a@x", "b@y"} becomes
-        // "a@x,b@y,".
+        // "mailto:a@x,b@y,"; the addresses also go in as EXTRA_EMAIL.
         for (String s : tos) {
             sb.append(s);
             sb.append(",");
         }
 
-        intent.setData(Uri.parse(sb.toString()));
+        intent.setData(Uri.parse("mailto:" + sb));
+        intent.putExtra(Intent.EXTRA_EMAIL, tos);
 
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -195,7 +196,7 @@ public class ScanUtils {
         List<WifiConfiguration> wifiConfigList = wifiMgr.getConfiguredNetworks();
         if (wifiConfigList != null && wifiConfigList.size() > 0) {
             for (WifiConfiguration wc : wifiConfigList) {
-                if (wc != null && wc.SSID.equals(ssid)) {
+                if (wc != null && wc.SSID.equals("\"" + ssid + "\"")) {
                     wifiConfig = wc;
                     break;
                 }
@@ -203,7 +204,7 @@ public class ScanUtils {
 
             // Disable all networks first
             for (WifiConfiguration wc : wifiConfigList) {
-                wifiMgr.enableNetwork(wc.networkId, false);
+                wifiMgr.disableNetwork(wc.networkId);
             }
         }
 
@@ -258,7 +259,7 @@ public class ScanUtils {
             }
 
             wifiConfig.status = WifiConfiguration.Status.ENABLED;
-            wifiConfig.SSID = ssid;
+            wifiConfig.SSID = "\"" + ssid + "\"";
             // The passphrase is wrapped in double quotes, the form WifiConfiguration uses for an
             // ASCII passphrase. For example, secret becomes "secret" with the quotes included.
             wifiConfig.preSharedKey = "\"" + password + "\"";
@@ -1138,7 +1139,7 @@ public class ScanUtils {
             } catch (NoSuchMethodError e) {
                 e.printStackTrace();
                 return content;
-            } catch (StringIndexOutOfBoundsException e) {
+            } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
                 e.printStackTrace();
                 return content;
             }
@@ -1158,9 +1159,9 @@ public class ScanUtils {
     public static String getFilePath(Context ctx, Uri uri) {
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        // Document URIs are resolved only above SDK 19. Below that, and for other URIs, the scheme
+        // Document URIs are resolved from SDK 19 on. Below that, and for other URIs, the scheme
         // fallback at the end is used.
-        if (sdkVersion > 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
+        if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 // External Storage Provider
                 String docId = DocumentsContract.getDocumentId(uri);

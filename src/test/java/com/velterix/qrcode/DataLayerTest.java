@@ -127,14 +127,20 @@ public class DataLayerTest {
     @Test
     public void calendarEventReadsBack() {
         CalendarEvent event = new CalendarEvent();
-        event.setSummary("Meeting");
-        event.setLocation("Room 1");
+        event.setSummary("Meeting; budget");
+        event.setLocation("Room 1: east wing");
+        event.setDescription("Bring slides");
         event.setDtStart("20261215T100000");
         event.setDtEnd("20261215T110000");
         CalendarEvent back = CalendarEventParser.parseEvent(event.toIcsString());
-        assertEquals("Meeting", back.getSummary());
-        assertEquals("Room 1", back.getLocation());
+        assertEquals("Meeting; budget", back.getSummary());
+        assertEquals("Room 1: east wing", back.getLocation());
+        assertEquals("Bring slides", back.getDescription());
         assertEquals("20261215T100000", back.getDtStart());
         assertEquals("20261215T110000", back.getDtEnd());
+
+        // a property with parameters keeps its value under its name
+        back = CalendarEventParser.parseEvent("BEGIN:VEVENT\nDTSTART;TZID=Asia/Tokyo:20261215T100000\nEND:VEVENT");
+        assertEquals("20261215T100000", back.getDtStart());
     }
 }

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
@@ -22,6 +24,7 @@ import com.google.zxing.Result;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 import data.CodeStore;
 import data.HistoryItem;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +66,8 @@ public class ResultActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("mailto:", mail.getSelector().getDataString());
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertArrayEquals(new String[]{"a@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getDataString().startsWith("mailto:a@example.com"));
 
         Intent sms = tap(stored("SMSTO:12345:hello"), 2);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -94,6 +99,25 @@ public class ResultActivityTest {
         assertNull(tap(stored("WIFI:T:WPA;S:home;P:secret;;"), 2));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("home"));
+    }
+
+    @Test
+    public void wifiActionSavesTheNetworkQuotedOnceAndJoinsIt() {
+        WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration other = new WifiConfiguration();
+        other.SSID = "\"office\"";
+        wifi.addNetwork(other);
+        HistoryItem item = stored("WIFI:T:WPA;S:home;P:secret;;");
+        for (int i = 0; i < 2; i++) {
+            tap(item, 2);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        List<WifiConfiguration> saved = wifi.getConfiguredNetworks();
+        assertEquals(2, saved.size());
+        WifiConfiguration home = saved.get(0).SSID.equals("\"home\"") ? saved.get(0) : saved.get(1);
+        assertEquals("\"home\"", home.SSID);
+        assertEquals(home.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
     @Test
@@ -139,6 +163,10 @@ public class ResultActivityTest {
 
     @Test
     public void medicationRecordReadsAsLines() {
+        // a record with no number shows the raw text
+        String odd = "JAHISTC07,1\r\nNOTE,abc\r\n";
+        assertEquals(odd, ((TextView) open(stored(odd)).get().findViewById(R.id.tv_code_info_text)).getText().toString());
+
         HistoryItem item = stored("JAHISTC07,1\r\n1,YAMADA TARO,1,19800101\r\n5,20261215\r\n201,1,ASPIRIN,1,TAB\r\n");
         ResultActivity activity = open(item).get();
         String text = ((TextView) activity.findViewById(R.id.tv_code_info_text)).getText().toString();
