@@ -152,9 +152,12 @@ public class CreateAppCodeActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        // The banner is released before the activity is torn down.
+        // The banner is released and the app loader cancelled before the activity is torn down.
         if (bannerAd != null) {
             bannerAd.destroy();
+        }
+        if (appListLoader != null) {
+            appListLoader.cancel(true);
         }
         super.onDestroy();
     }

@@ -85,6 +85,10 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
             return;
         }
 
+        // A controller from an earlier load is released before it is replaced.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new NativeAdController(this, adViewContainer, getString(R.string.admob_native_advance_id));
         adView.load();
     }
@@ -185,7 +189,9 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
 
                 // Generate a barcode that has email address
                 codeGenerated = true;
-                String content = "MATMSG:TO:" + to + ";SUB:" + subject + ";BODY:" + message + ";";
+                // Backslash, semicolon and colon in the subject and body are escaped, so each
+                // field ends only at its own separator.
+                String content = "MATMSG:TO:" + to + ";SUB:" + escapeField(subject) + ";BODY:" + escapeField(message) + ";";
                 Result resultData = new Result(content, null, null, BarcodeFormat.QR_CODE);
                 // In edit mode the item received through the intent is changed in place and marked
                 // changed, so the save prompt updates that entry rather than adding a new one.
@@ -205,6 +211,10 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
             default:
                 break;
         }
+    }
+
+    private static String escapeField(String value) {
+        return value.replace("\\", "\\\\").replace(";", "\\;").replace(":", "\\:");
     }
 
     /**

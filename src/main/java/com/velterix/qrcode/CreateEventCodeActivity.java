@@ -74,6 +74,10 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
             return;
         }
 
+        // A controller from an earlier load is released before it is replaced.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new NativeAdController(this, adViewContainer, getString(R.string.admob_native_advance_id));
         adView.load();
     }
@@ -189,6 +193,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 CalendarEvent event = new calendar.CalendarEvent();
                 event.setSummary(title);
                 event.setLocation(location);
+                event.setDescription(memo);
                 event.setDtStart(start);
                 event.setDtEnd(end);
 
@@ -410,6 +415,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
         startTimeView.setText(event.getDtStart());
         endTimeView.setText(event.getDtEnd());
         ((EditText)findViewById(R.id.et_location)).setText(event.getLocation());
+        ((EditText)findViewById(R.id.et_memo)).setText(event.getDescription());
     }
 
     /**

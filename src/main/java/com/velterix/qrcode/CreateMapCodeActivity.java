@@ -45,6 +45,9 @@ import ads.NativeAdController;
  */
 public class CreateMapCodeActivity extends BaseActivity implements View.OnClickListener , OnMapReadyCallback {
 
+    /** A decimal coordinate as Double.valueOf reads it, e.g. "-35.5" or " 139 ". */
+    private static final String NUMBER = "\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)\\s*";
+
     private NativeAdController adController;
     private boolean adsLoaded;
 
@@ -78,6 +81,10 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         }
 
         //加载原生广告
+        // A controller from an earlier load is released before it is replaced.
+        if (adController != null) {
+            adController.destroy();
+        }
         adController = new NativeAdController(this, adArea, getString(R.string.admob_native_advance_id));
         adController.load();
     }
@@ -204,14 +211,15 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         boolean recovery = false;
         if (codeData != null) {
             String content = codeData.content;
-            content = content.replace("geo:", "");
+            // Parameters after the coordinates, as in "geo:1,2?q=x" or "geo:1,2;u=5", are dropped.
+            content = content.replace("geo:", "").split("[?;]")[0];
 
             //解析坐标数据
             String[] values = content.split(",", 0);
-            // Only exactly two parts restore a point. Split with limit 0 drops trailing empty
-            // parts, so "geo:1,2," still gives two; anything else falls back to the default
+            // Only exactly two numeric parts restore a point. Split with limit 0 drops trailing
+            // empty parts, so "geo:1,2," still gives two; anything else falls back to the default
             // position below.
-            if (values.length == 2) {
+            if (values.length == 2 && values[0].matches(NUMBER) && values[1].matches(NUMBER)) {
                 double lat = Double.valueOf(values[0]);
                 double lng = Double.valueOf(values[1]);
                 LatLng center = new LatLng(lat, lng);

@@ -64,6 +64,10 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         }
 
         //加载原生广告
+        // A controller from an earlier load is released before it is replaced.
+        if (adController != null) {
+            adController.destroy();
+        }
         adController = new NativeAdController(this, adArea, getString(R.string.admob_native_advance_id));
         adController.load();
     }

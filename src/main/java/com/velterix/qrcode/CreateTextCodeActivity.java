@@ -33,6 +33,7 @@ import data.HistoryItem;
 import androidx.core.app.ActivityCompat;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,6 +74,10 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
             return;
         }
 
+        // A controller from an earlier load is released before it is replaced.
+        if (this.adManager != null) {
+            this.adManager.destroy();
+        }
         this.adManager = new NativeAdController(this, container, this.getString(R.string.admob_native_advance_id));
         this.adManager.load();
     }
@@ -177,6 +182,7 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_create_text_code);
+        this.setupToolbar();
 
         this.adsRequested = false;
         this.codeGenerated = false;
@@ -208,20 +214,20 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
                     }
 
                     if (is != null) {
-                        StringBuffer buffer = new StringBuffer("");
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                        try {
+                        try (InputStream vcardStream = is) {
                             int c;
-                            // read() returns one byte (0–255), or -1 at the end. Each byte is
-                            // appended as one char, so the text is taken one byte per character.
-                            while ((c = is.read()) != -1) {
-                                buffer.append((char) c);
+                            // read() returns one byte (0–255), or -1 at the end. The bytes are
+                            // collected and then read as UTF-8 text.
+                            while ((c = vcardStream.read()) != -1) {
+                                buffer.write(c);
                             }
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
 
-                        String vcard = new String(buffer);
+                        String vcard = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
                         ((EditText) this.findViewById(R.id.et_text_contents)).setText(vcard);
                     }
                 }
@@ -245,13 +251,11 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
                             File file = new File(filePath);
                             String line = null;
 
-                            // Only the last line of the file is kept
-                            try {
-                                FileInputStream fis = new FileInputStream(file);
-                                BufferedReader br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
+                            // Every line of the file is kept, joined by \n
+                            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
                                 String temp;
                                 while ((temp = br.readLine()) != null) {
-                                    line = temp;
+                                    line = line == null ? temp : line + "\n" + temp;
                                 }
                             } catch (IOException ex) {
                                 ex.printStackTrace();
@@ -281,8 +285,6 @@ public class CreateTextCodeActivity extends BaseActivity implements View.OnClick
                 }
             }
         }
-
-        this.setupToolbar();
     }
 
     @Override

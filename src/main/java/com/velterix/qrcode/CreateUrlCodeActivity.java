@@ -65,6 +65,10 @@ public class CreateUrlCodeActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
+        // A controller from an earlier load is released before it is replaced.
+        if (this.adManager != null) {
+            this.adManager.destroy();
+        }
         this.adManager = new NativeAdController(this, container, this.getString(R.string.admob_native_advance_id));
         this.adManager.load();
     }

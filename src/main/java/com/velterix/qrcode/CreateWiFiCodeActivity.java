@@ -64,6 +64,10 @@ public class CreateWiFiCodeActivity extends BaseActivity implements View.OnClick
             return;
         }
 
+        // A controller from an earlier load is released before it is replaced.
+        if (this.adManager != null) {
+            this.adManager.destroy();
+        }
         this.adManager = new NativeAdController(this, container, this.getString(R.string.admob_native_advance_id));
         this.adManager.load();
     }
@@ -115,8 +119,8 @@ public class CreateWiFiCodeActivity extends BaseActivity implements View.OnClick
         if (v.getId() == R.id.btn_create_code) {
             EditText editTextSSID = this.findViewById(R.id.et_ssid);
             String ssid = editTextSSID.getText().toString();
-            // SSID and password must both be non-empty. The first empty field gets the error, and
-            // nothing is generated.
+            // The SSID, and the password unless the type is the open "nopass", must be non-empty.
+            // The first empty field gets the error, and nothing is generated.
             if (ssid.length() == 0) {
                 editTextSSID.setError(this.getString(R.string.create_code_error));
                 return;
@@ -126,7 +130,8 @@ public class CreateWiFiCodeActivity extends BaseActivity implements View.OnClick
 
             EditText editTextPassword = this.findViewById(R.id.et_password);
             String password = editTextPassword.getText().toString();
-            if (password.length() == 0) {
+            int typePosition = ((Spinner) this.findViewById(R.id.spinner_wifi_type)).getSelectedItemPosition();
+            if (password.length() == 0 && !this.getResources().getStringArray(R.array.list_values_wifi)[typePosition].equals("nopass")) {
                 editTextPassword.setError(this.getString(R.string.create_code_error));
                 return;
             } else {

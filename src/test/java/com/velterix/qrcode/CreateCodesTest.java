@@ -11,8 +11,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,10 +34,18 @@ import com.google.android.gms.maps.internal.zzaj;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import app.history.ScanUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.EmailAddressParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.velterix.qrcode.barcode.reader.scanner.R;
 import data.CodeStore;
 import data.HistoryItem;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +116,14 @@ public class CreateCodesTest {
             type(a, R.id.et_email_subject, "Hi");
             type(a, R.id.et_email_contents, "Hello");
         }), "MATMSG:TO:a@example.com;SUB:Hi;BODY:Hello;");
+        HistoryItem mail = create(CreateEmailCodeActivity.class, a -> {
+            type(a, R.id.et_email_to, "a@example.com");
+            type(a, R.id.et_email_subject, "Re: plan; v2");
+            type(a, R.id.et_email_contents, "Time: 10; room 2");
+        });
+        EmailAddressParsedResult mailBack = (EmailAddressParsedResult) ResultParser.parseResult(new Result(mail.content, null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Re: plan; v2", mailBack.getSubject());
+        assertEquals("Time: 10; room 2", mailBack.getBody());
         assertCreates(create(CreateSmsCodeActivity.class, a -> {
             type(a, R.id.et_sms_to, "12345");
             type(a, R.id.et_sms_contents, "hi");
@@ -118,6 +136,10 @@ public class CreateCodesTest {
             type(a, R.id.et_password, "pa;ss");
             ((Spinner) a.findViewById(R.id.spinner_wifi_type)).setSelection(1);
         }), "WIFI:T:WEP;S:home;P:pa\\;ss;;");
+        assertCreates(create(CreateWiFiCodeActivity.class, a -> {
+            type(a, R.id.et_ssid, "cafe");
+            ((Spinner) a.findViewById(R.id.spinner_wifi_type)).setSelection(2);
+        }), "WIFI:T:nopass;S:cafe;P:;;");
 
         HistoryItem contact = create(CreateAddressCodeActivity.class, a -> {
             type(a, R.id.et_fullname, "Taro Yamada");
@@ -131,9 +153,11 @@ public class CreateCodesTest {
             type(a, R.id.et_title, "Meet");
             type(a, R.id.et_start_time, "20261215T100000");
             type(a, R.id.et_end_time, "20261215T110000");
+            type(a, R.id.et_memo, "Bring slides");
         });
         assertEquals(HistoryItem.ItemType.CALENDAR, event.type);
         assertEquals("Meet", calendar.CalendarEventParser.parseEvent(event.content).getSummary());
+        assertEquals("Bring slides", calendar.CalendarEventParser.parseEvent(event.content).getDescription());
         assertCreates(event, event.content);
 
         // Google Play services, the map's host, is absent here: the map never becomes ready, so the
@@ -156,6 +180,13 @@ public class CreateCodesTest {
         assertEquals(HistoryItem.ItemType.GEO, geo.type);
         assertCreates(geo, "geo:35.5,139.25");
 
+        // A stored code with parameters after the point restores it; a non-numeric one opens too
+        geo.content = "geo:35.5,139.25?q=Tokyo";
+        Intent restored = shadowOf(editMap(map, geo)).getNextStartedActivity();
+        assertEquals("geo:35.5,139.25", ((HistoryItem) restored.getSerializableExtra("EXTRA_DATA")).content);
+        geo.content = "geo:north,east";
+        assertNull(shadowOf(editMap(map, geo)).getNextStartedActivity());
+
         // The app screen lists the installed apps; a tap makes their store link
         PackageInfo app = new PackageInfo();
         app.packageName = "com.example.notes";
@@ -176,6 +207,45 @@ public class CreateCodesTest {
         list.performItemClick(null, position, 0);
         HistoryItem appItem = (HistoryItem) shadowOf(apps).getNextStartedActivity().getSerializableExtra("EXTRA_DATA");
         assertCreates(appItem, "https://play.google.com/store/apps/details?id=com.example.notes");
+    }
+
+    @Test
+    public void sharedVcardAndTextFileFillTheField() throws Exception {
+        Uri card = Uri.parse("content://share/card.vcf");
+        shadowOf(ctx.getContentResolver()).registerInputStream(card, new ByteArrayInputStream("FN:José".getBytes(StandardCharsets.UTF_8)));
+        CreateTextCodeActivity vcard = screen(CreateTextCodeActivity.class, new Intent(ctx, CreateTextCodeActivity.class)
+                .setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, card));
+        assertEquals("FN:José", ((EditText) vcard.findViewById(R.id.et_text_contents)).getText().toString());
+
+        File notes = new File(ctx.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateTextCodeActivity text = screen(CreateTextCodeActivity.class, new Intent(ctx, CreateTextCodeActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
+        assertEquals("one\ntwo", ((EditText) text.findViewById(R.id.et_text_contents)).getText().toString());
+    }
+
+    @Test
+    public void aConfigurationChangeLeavesOneAd() {
+        for (Class<? extends Activity> cls : Arrays.asList(CreateUrlCodeActivity.class, CreateWiFiCodeActivity.class,
+                CreateEmailCodeActivity.class, CreateSmsCodeActivity.class, CreateEventCodeActivity.class,
+                CreateMapCodeActivity.class, CreateTextCodeActivity.class, CreateTelCodeActivity.class)) {
+            Activity activity = screen(cls, null);
+            activity.onWindowFocusChanged(true);
+            activity.onConfigurationChanged(activity.getResources().getConfiguration());
+            activity.onWindowFocusChanged(true);
+            assertEquals(cls.getSimpleName(), 1, ((ViewGroup) activity.findViewById(R.id.linearLayout_ads_area)).getChildCount());
+        }
+    }
+
+    /** Opens the map screen on a stored item in edit mode, readies the map and taps create. */
+    private CreateMapCodeActivity editMap(GoogleMap map, HistoryItem item) {
+        CreateMapCodeActivity edit = screen(CreateMapCodeActivity.class, new Intent(ctx, CreateMapCodeActivity.class)
+                .putExtra("EXTRA_DATA", item).putExtra("EXTRA_EDIT_MODE", true));
+        edit.onMapReady(map);
+        edit.findViewById(R.id.btn_create_code).performClick();
+        return edit;
     }
 
     @SuppressWarnings("unchecked")
