@@ -317,6 +317,11 @@ public class ImageViewActivity extends BaseActivity
         }
 
         Uri imgUri = saveBitmapForSharing(currentBitmap);
+        // An image that could not be written is not shared.
+        if(imgUri == null)
+        {
+            return;
+        }
 
         try
         {

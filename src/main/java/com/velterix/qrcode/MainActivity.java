@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     // Start ResultActivity.
                     myIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     MainActivity.this.startActivity(myIntent);
                 }
             } catch (Exception ex) {
@@ -495,9 +495,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
         File tempFile = resolveExportFile(false);
         if (tempFile == null) return;
-        try {
-            Workbook wb = new XSSFWorkbook();
-            FileOutputStream fileOut = new FileOutputStream(tempFile);
+        try (Workbook wb = new XSSFWorkbook(); FileOutputStream fileOut = new FileOutputStream(tempFile)) {
             Sheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName("[sheet1*?]"));
             CreationHelper createHelper = wb.getCreationHelper();
             short rowNumber = 0;
@@ -559,6 +557,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
                 mediaPlayer.setDataSource(getApplicationContext(), Settings.System.DEFAULT_NOTIFICATION_URI);
                 mediaPlayer.setLooping(false);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
@@ -806,8 +805,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         }
 
         CsvWriter cw = new CsvWriter();
-        try {
-            CsvAppender csvWriter = cw.append(tempFile, StandardCharsets.UTF_8);
+        try (CsvAppender csvWriter = cw.append(tempFile, StandardCharsets.UTF_8)) {
             csvWriter.appendLine("timestamp","create","format","like","note","category","contents");
             for (HistoryItem item : items) {
                 csvWriter.appendField(String.valueOf(item.timestamp));
@@ -819,7 +817,6 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 csvWriter.appendField(item.content);
                 csvWriter.endLine();
             }
-            csvWriter.close();
         } catch (IOException | NoSuchMethodError e) {
             e.printStackTrace();
             String title = getString(R.string.error);
@@ -844,9 +841,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             return;
         }
 
-        try {
-            Workbook wb = new XSSFWorkbook();
-            FileOutputStream fileOut = new FileOutputStream(tempFile);
+        try (Workbook wb = new XSSFWorkbook(); FileOutputStream fileOut = new FileOutputStream(tempFile)) {
             Sheet sheet = wb.createSheet(WorkbookUtil.createSafeSheetName("[sheet1*?]"));
             CreationHelper createHelper = wb.getCreationHelper();
             short rowNumber = 0;
@@ -896,11 +891,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         }
 
         CodeStore codeStore = new CodeStore(this);
-        codeStore.deleteAll();
+        // Every row is read before the history is replaced, so a file that fails keeps it.
+        List<HistoryItem> items = new ArrayList<>();
 
         CsvReader cr = new CsvReader();
-        try {
-            CsvParser csvReader = cr.parse(tempFile, StandardCharsets.UTF_8);
+        try (CsvParser csvReader = cr.parse(tempFile, StandardCharsets.UTF_8)) {
             csvReader.nextRow(); // skip header
             CsvRow record;
             while ((record = csvReader.nextRow()) != null) {
@@ -912,11 +907,16 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 item.note = record.getField(4);
                 item.type = HistoryItem.ItemType.fromString(record.getField(5));
                 item.content = record.getField(6);
-                codeStore.save(item);
+                items.add(item);
             }
-        } catch (IOException | NoSuchMethodError e) {
+        } catch (IOException | NoSuchMethodError | NumberFormatException | IndexOutOfBoundsException e) {
             e.printStackTrace();
+            showMessageDialog(getString(R.string.error), getString(R.string.unexpected_error));
             return;
+        }
+        codeStore.deleteAll();
+        for (HistoryItem item : items) {
+            codeStore.save(item);
         }
         if (pagerAdapter == null) return;
         HistoryFragment fragment = (HistoryFragment) pagerAdapter.getItem(2);

@@ -106,6 +106,10 @@ public class ResultActivity extends BaseActivity {
         if (status == AdAvailability.WARNING) {
             return;
         }
+        // A controller from an earlier load is released before it is replaced.
+        if (this.adManager != null) {
+            this.adManager.destroy();
+        }
         this.adManager = new NativeAdController(this, linearLayout, getString(R.string.admob_native_advance_id));
         this.adManager.load();
     }

@@ -9,6 +9,7 @@ import android.os.Vibrator;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
@@ -73,6 +74,11 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
 
     @Override
     public void onSetImageUriComplete(CropImageView cropImageView, Uri uri, Exception exc) {
+        // An image that could not be loaded is reported instead of scanned.
+        if (exc != null) {
+            Toast.makeText(this, R.string.not_supported_file, Toast.LENGTH_LONG).show();
+            return;
+        }
         scanCroppedImage();
     }
 

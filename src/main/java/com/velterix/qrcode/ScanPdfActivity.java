@@ -197,6 +197,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
                     final Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     page.close();
+                    renderer.close();
                     // Close descriptor.
                     descriptor.close();
 
@@ -293,6 +294,8 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
             return;
         }
 
+        // A page that fails to open leaves the shown index and allows the next change.
+        final int shownIndex = pageIndex;
         if (next) {
             // With pageCount 3 the valid indices are 0 to 2, so next stops at index 2.
             if (pageIndex == (pageCount - 1)) {
@@ -313,6 +316,8 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
             descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException | NullPointerException e) {
             e.printStackTrace();
+            pageIndex = shownIndex;
+            rendering = false;
             return;
         }
         // Use `PdfRenderer`.
@@ -322,6 +327,8 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
             renderer = new PdfRenderer(descriptor);
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            pageIndex = shownIndex;
+            rendering = false;
             return;
         }
 
@@ -331,6 +338,7 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
             Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
+            renderer.close();
             // Close descriptor.
             descriptor.close();
 
@@ -342,6 +350,8 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
             sendRenderMessage(0);
         } catch (IOException e) {
             e.printStackTrace();
+            pageIndex = shownIndex;
+            rendering = false;
             return;
         }
 

@@ -46,6 +46,7 @@ public class ScreenCaptureService extends Service {
     private boolean capturing;
     private ImageReader imageReader;
     private VirtualDisplay virtualDisplay;
+    private MediaProjection mediaProjection;
 
     @Override
     public void onCreate() {
@@ -94,7 +95,9 @@ public class ScreenCaptureService extends Service {
 
             size.x = (int) (metrics.widthPixels * sampleRate);
             size.y = (int) (metrics.heightPixels * sampleRate);
-            final MediaProjection mediaProjection = mpManager.getMediaProjection(mResultCode, Objects.requireNonNull(mResultData));
+            // A capture from an earlier start is released before this one replaces it.
+            releaseDisplay();
+            mediaProjection = mpManager.getMediaProjection(mResultCode, Objects.requireNonNull(mResultData));
 
             // Two buffers let acquireLatestImage drop an older frame while a newer one waits.
             imageReader = ImageReader.newInstance(size.x, size.y, PixelFormat.RGBA_8888, 2);
@@ -204,8 +207,10 @@ public class ScreenCaptureService extends Service {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("captured_screen_scan");
                     getBaseContext().sendBroadcast(sendIntent);
-                    // Removes the notification after the first successful decode.
+                    // Removes the notification and ends the capture after the first successful
+                    // decode.
                     stopForeground(true);
+                    releaseDisplay();
                 }
             }
         } catch (Exception e) {
@@ -223,9 +228,15 @@ public class ScreenCaptureService extends Service {
     private void releaseDisplay() {
 
         if (virtualDisplay != null) {
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 virtualDisplay.release();
             }
+            // The reader and the projection that fed the display go with it.
+            imageReader.close();
+            mediaProjection.stop();
+            virtualDisplay = null;
+            imageReader = null;
+            mediaProjection = null;
         } else {
             return;
         }
@@ -292,7 +303,7 @@ public class ScreenCaptureService extends Service {
                 startForeground(110, notification);
             }
         } else {
-            startForeground(110, new Notification());
+            startForeground(110, notification);
         }
 
         // stopReceiver is registered on every start; onDestroy unregisters it once.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
@@ -21,6 +22,9 @@ import data.CodeStore;
 import data.HistoryItem;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -91,7 +95,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void backupThenImportGivesBackEveryColumn() {
+    public void backupThenImportGivesBackEveryColumn() throws Exception {
         List<HistoryItem> before = store.getAll();
         activity.confirmBackup();
         confirm();
@@ -113,6 +117,17 @@ public class HistoryTest {
             assertEquals(a.content, b.content);
         }
         assertEquals(3, shown().size());
+
+        // A backup with a broken row leaves the history as it is and says so
+        File backup = new File(ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "backup.csv");
+        Files.write(backup.toPath(), "later,x\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        store.deleteAll();
+        item(9000, HistoryItem.ItemType.GEO, "geo:1,2", false, false);
+        activity.confirmHistoryImport();
+        confirm();
+        assertEquals(1, store.getAll().size());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(ctx.getString(R.string.unexpected_error), message.getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +119,15 @@ public class ResultActivityTest {
         WifiConfiguration home = saved.get(0).SSID.equals("\"home\"") ? saved.get(0) : saved.get(1);
         assertEquals("\"home\"", home.SSID);
         assertEquals(home.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void aConfigurationChangeLeavesOneAd() {
+        ResultActivity activity = open(stored("x")).get();
+        activity.onWindowFocusChanged(true);
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        activity.onWindowFocusChanged(true);
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.linearLayout_ads_area)).getChildCount());
     }
 
     @Test
