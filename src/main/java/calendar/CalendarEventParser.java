@@ -53,11 +53,6 @@ public class CalendarEventParser {
 			if (fields.length == 2) {
 				eventProperties.put(fields[0].split(";")[0], fields[1]);
 			}
-			if (fields.length > 2) {
-				if (fields[0].equals("URL")) {
-					eventProperties.put(fields[0], fields[1] + ":" + fields[2]);
-				} 
-			}
 		}
 		return eventProperties;
 	}
