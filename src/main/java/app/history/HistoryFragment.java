@@ -226,7 +226,7 @@ public class HistoryFragment extends Fragment implements RapidFloatingActionCont
                 .setWrapper(actionId++));
 
         // The file dump entry exists only on API 21 and above. Below that there is no position 4.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             items.add(new RFACLabelItem<Integer>()
                     .setLabel(getString(R.string.history_filedump))
                     .setResId(R.drawable.ic_chevron_down_circle_outline_white_24dp)

@@ -1155,13 +1155,13 @@ public class ScanUtils {
     /**
      * Get the file path by the URI
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getFilePath(Context ctx, Uri uri) {
 
         int sdkVersion = Build.VERSION.SDK_INT;
         // Document URIs are resolved from SDK 19 on. Below that, and for other URIs, the scheme
         // fallback at the end is used.
-        if (sdkVersion >= 19 && DocumentsContract.isDocumentUri(ctx, uri)) {
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx, uri)) {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 // External Storage Provider
                 String docId = DocumentsContract.getDocumentId(uri);
@@ -1175,7 +1175,7 @@ public class ScanUtils {
                 } else {
                     // non-primary volumes. Eg: SD Card.
                     String filePath = null;
-                    if (sdkVersion <= 20) {
+                    if (sdkVersion <= Build.VERSION_CODES.KITKAT_WATCH) {
                         filePath = "/storage/" + type + "/" + split[1];
                     } else {
                         // The volume root is taken from the first external media directory by

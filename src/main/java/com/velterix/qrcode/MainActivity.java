@@ -273,11 +273,11 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         }
         else if (requestCode == 2) {
             if (resultCode != RESULT_OK) return;
-            if (Build.VERSION.SDK_INT <= 21) return;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) return;
             Intent serviceIntent = new Intent(getApplication(), ScreenCaptureService.class);
             serviceIntent.putExtra("code", resultCode);
             serviceIntent.putExtra("data", intent);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     public void startScreenCapture() {
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
             }
@@ -1144,7 +1144,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
         if (!isFinishing()) {
             try {
                 consentDialog.show();
-                consentDialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+                consentDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

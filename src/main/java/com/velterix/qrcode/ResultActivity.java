@@ -152,9 +152,7 @@ public class ResultActivity extends BaseActivity {
             textView.setText(resultText);
         }
         if (this.scanResult.type == HistoryItem.ItemType.URL || this.scanResult.type == HistoryItem.ItemType.TEXT) {
-            // 15 is Linkify.ALL, which covers web addresses, e-mail addresses, phone numbers and
-            // map addresses.
-            Linkify.addLinks(textView, 15);
+            Linkify.addLinks(textView, Linkify.ALL);
         }
         TextView textView2 = (TextView) findViewById(R.id.tv_code_info_format);
         String formatText = this.scanResult.format;
@@ -278,8 +276,8 @@ public class ResultActivity extends BaseActivity {
         intent.putExtra("EXTRA_DATA_UPDATED", updated);
         intent.putExtra("EXTRA_DATA", this.scanResult);
         intent.putExtra("EXTRA_ERROR_STATUS", this.errorStatus);
-        // -1 is Activity.RESULT_OK; it is sent in every case, errors included.
-        setResult(-1, intent);
+        // RESULT_OK is sent in every case, errors included.
+        setResult(RESULT_OK, intent);
         super.finish();
     }
 
@@ -324,8 +322,8 @@ public class ResultActivity extends BaseActivity {
         // Shares the raw code text as plain text.
         ShareActionProvider shareActionProvider = new ShareActionProvider(this);
         MenuItemCompat.setActionProvider(findItem, shareActionProvider);
-        Intent intent = new Intent("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", this.scanResult.content);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, this.scanResult.content);
         intent.setType("text/plain");
         shareActionProvider.setShareIntent(intent);
         return true;
@@ -349,9 +347,8 @@ public class ResultActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // 16908332 is android.R.id.home, the up arrow. It leaves through finish(), so the note is
-        // saved.
-        if (itemId != 16908332) {
+        // The up arrow leaves through finish(), so the note is saved.
+        if (itemId != android.R.id.home) {
             if (itemId != R.id.action_delete) {
                 return super.onOptionsItemSelected(menuItem);
             }
@@ -397,7 +394,7 @@ public class ResultActivity extends BaseActivity {
 
         ResultMenuAdapter(Context context, int i, ArrayList<MenuItemData> arrayList) {
             super(context, i, arrayList);
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override

@@ -49,7 +49,7 @@ public class ScanFrameAdjustView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(Color.argb(0, 0, 0, 0));
+        canvas.drawColor(Color.TRANSPARENT);
         if (this.frameVisible) {
             this.paint.setColor(Color.argb(255, 255, 190, 0));
             this.paint.setStrokeWidth(10.0f);

@@ -1,5 +1,6 @@
 package com.velterix.qrcode;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -48,7 +49,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
                 if (this.scanResult != null && this.scanResult.getText() != null) {
                     // Vibration defaults to on and lasts 200 ms; a null Vibrator is skipped.
                     if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_checkbox_scan_vibrate", true)) {
-                        Vibrator vibrator = (Vibrator) getSystemService("vibrator");
+                        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if (vibrator != null) {
                             vibrator.vibrate(200L);
                         }
@@ -118,7 +119,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
                 if (type.equals("uri")) {
                     uri = (Uri) extras.get("IMAGE_URI");
                 } else {
-                    uri = (Uri) extras.get("android.intent.extra.STREAM");
+                    uri = (Uri) extras.get(Intent.EXTRA_STREAM);
                 }
             }
             this.scanResult = null;
@@ -135,8 +136,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        // 16908332 is android.R.id.home, the up arrow.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();

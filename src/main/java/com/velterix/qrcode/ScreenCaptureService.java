@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -114,7 +115,7 @@ public class ScreenCaptureService extends Service {
             }, null);
 
             virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", size.x, size.y,
-                    density, 16, imageReader.getSurface(),
+                    density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(),
                     null, null);
 
         }
@@ -199,7 +200,7 @@ public class ScreenCaptureService extends Service {
 
                     // The receiver of the broadcast reads KEY_SCREEN_CAPTURE_BITMAP from
                     // "temp_screen_capture_bitmap".
-                    SharedPreferences pref = getSharedPreferences("temp_screen_capture_bitmap", 0);
+                    SharedPreferences pref = getSharedPreferences("temp_screen_capture_bitmap", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putString("KEY_SCREEN_CAPTURE_BITMAP", encoded);
                     editor.apply();
