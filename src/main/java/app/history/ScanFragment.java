@@ -330,7 +330,7 @@ public class ScanFragment extends Fragment {
                 ResultPoint[] resultPoints = result.getResultPoints();
                 if (resultPoints != null) {
                     Rect resultRect = new Rect();
-                    final CustomViewfinderView viewFinder = (CustomViewfinderView) barcodeView.findViewById(R.id.zxing_viewfinder_view);
+                    final CustomViewfinderView viewFinder = barcodeView.findViewById(R.id.zxing_viewfinder_view);
                     final Rect mFrameRect = barcodeView.getBarcodeView().getFramingRect();
 
                     switch (resultPoints.length) {

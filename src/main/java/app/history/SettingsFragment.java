@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -317,7 +316,7 @@ public class SettingsFragment
         pref.setSummary(shared.getString("key_select_logo_image", ""));
 
         // Theme
-        pref = (ListPreference) findPreference("key_list_theme");
+        pref = findPreference("key_list_theme");
         if (pref != null) {
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -350,22 +349,19 @@ public class SettingsFragment
         if (key != null && key.equals("key_settings_all_reset")) {
             // The dialog is built only while the activity is still attached and not finishing.
             if (act != null && !act.isFinishing()) {
-                final Activity activity = act;
-                final Preference preference = pref;
-
-                new AlertDialog.Builder(activity)
+                new AlertDialog.Builder(act)
                         .setTitle(R.string.settings_other_reset)
                         .setMessage(R.string.settings_other_reset_message)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                resetSettings(preference);
+                                resetSettings(pref);
 
                                 // Restart app
-                                activity.finish();
-                                activity.overridePendingTransition(0, 0);
-                                startActivity(activity.getIntent());
-                                activity.overridePendingTransition(0, 0);
+                                act.finish();
+                                act.overridePendingTransition(0, 0);
+                                startActivity(act.getIntent());
+                                act.overridePendingTransition(0, 0);
                             }
                         })
                         .show();

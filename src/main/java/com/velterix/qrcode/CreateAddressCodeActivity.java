@@ -54,7 +54,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
     private AlertDialog dialog;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar
@@ -153,7 +153,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         // Only the create button is handled; other views that reach this listener are ignored.
         if (v.getId() == R.id.btn_create_code) {
-            EditText etFullName = (EditText) findViewById(R.id.et_fullname);
+            EditText etFullName = findViewById(R.id.et_fullname);
             String fullname = etFullName.getText().toString();
             // The full name is the only required field; every other field may be left empty.
             if (fullname.length() == 0) {
@@ -164,19 +164,19 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
             // Clears an error left over from an earlier failed attempt.
             etFullName.setError(null);
 
-            EditText etAddress = (EditText) findViewById(R.id.et_location);
+            EditText etAddress = findViewById(R.id.et_location);
             String address = etAddress.getText().toString();
 
-            EditText etPhone = (EditText) findViewById(R.id.et_tel);
+            EditText etPhone = findViewById(R.id.et_tel);
             String phone = etPhone.getText().toString();
 
-            EditText etEmail = (EditText) findViewById(R.id.et_email);
+            EditText etEmail = findViewById(R.id.et_email);
             String email = etEmail.getText().toString();
 
-            EditText etCompany = (EditText) findViewById(R.id.et_company);
+            EditText etCompany = findViewById(R.id.et_company);
             String company = etCompany.getText().toString();
 
-            EditText etURL = (EditText) findViewById(R.id.et_url);
+            EditText etURL = findViewById(R.id.et_url);
             String url = etURL.getText().toString();
             // The URL is optional, but a non-empty one must pass URLUtil.isValidUrl, so text with
             // no scheme such as "example.com" is rejected.
@@ -187,7 +187,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
             }
             etURL.setError(null);
 
-            EditText etMemo = (EditText) findViewById(R.id.et_memo);
+            EditText etMemo = findViewById(R.id.et_memo);
             String memo = etMemo.getText().toString();
 
             VCardBuilder builder = new VCardBuilder();
@@ -250,7 +250,7 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_address_code);
 
-        Button buttonCreate = (Button) findViewById(R.id.btn_create_code);
+        Button buttonCreate = findViewById(R.id.btn_create_code);
         buttonCreate.setOnClickListener(this);
 
         codeGenerated = false;
@@ -300,19 +300,19 @@ public class CreateAddressCodeActivity extends BaseActivity implements View.OnCl
             }
 
             // Set saved data
-            EditText etName = (EditText) findViewById(R.id.et_fullname);
+            EditText etName = findViewById(R.id.et_fullname);
             etName.setText(name);
-            EditText etLocation = (EditText) findViewById(R.id.et_location);
+            EditText etLocation = findViewById(R.id.et_location);
             etLocation.setText(add);
-            EditText etTel = (EditText) findViewById(R.id.et_tel);
+            EditText etTel = findViewById(R.id.et_tel);
             etTel.setText(phone);
-            EditText etEmail = (EditText) findViewById(R.id.et_email);
+            EditText etEmail = findViewById(R.id.et_email);
             etEmail.setText(email);
-            EditText etOrg = (EditText) findViewById(R.id.et_company);
+            EditText etOrg = findViewById(R.id.et_company);
             etOrg.setText(company);
-            EditText etURL = (EditText) findViewById(R.id.et_url);
+            EditText etURL = findViewById(R.id.et_url);
             etURL.setText(url);
-            EditText etMemo = (EditText) findViewById(R.id.et_memo);
+            EditText etMemo = findViewById(R.id.et_memo);
             etMemo.setText(memo);
         }
     }

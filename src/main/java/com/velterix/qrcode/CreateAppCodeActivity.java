@@ -13,7 +13,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -52,7 +51,7 @@ public class CreateAppCodeActivity extends BaseActivity {
             return;
         }
 
-        LinearLayout area = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
+        LinearLayout area = findViewById(R.id.linearLayout_ads_area);
 
         if (area == null) {
             return;
@@ -70,7 +69,7 @@ public class CreateAppCodeActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar
@@ -93,11 +92,11 @@ public class CreateAppCodeActivity extends BaseActivity {
             @Override
             public void onAppsLoaded(final List<AppListTask.AppInfo> apps) {
                 // Hide progress view
-                ((ProgressBar) findViewById(R.id.progressBar))
+                findViewById(R.id.progressBar)
                         .setVisibility(View.INVISIBLE);
 
                 // Display installed applications
-                final ListView lv = (ListView) findViewById(R.id.listView);
+                final ListView lv = findViewById(R.id.listView);
                 // The progress bar is already hidden at this point, so a layout without the list
                 // just ends up empty.
                 if (lv == null) {
@@ -226,11 +225,11 @@ public class CreateAppCodeActivity extends BaseActivity {
                 }
             };
 
-            ImageView thumb = (ImageView) view.findViewById(R.id.iv_thumbnail);
-            TextView name = (TextView) view.findViewById(R.id.tv_name);
-            TextView nameSub = (TextView) view.findViewById(R.id.tv_name_sub);
+            ImageView thumb = view.findViewById(R.id.iv_thumbnail);
+            TextView name = view.findViewById(R.id.tv_name);
+            TextView nameSub = view.findViewById(R.id.tv_name_sub);
 
-            LinearLayout layoutMain = (LinearLayout) view.findViewById(R.id.linear_layout_main);
+            LinearLayout layoutMain = view.findViewById(R.id.linear_layout_main);
             // The inner layout takes the touch, so without this listener the list's item click
             // would not fire.
             layoutMain.setOnClickListener(itemListener);

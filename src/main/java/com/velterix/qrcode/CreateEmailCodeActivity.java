@@ -76,7 +76,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
+        LinearLayout adViewContainer = findViewById(R.id.linearLayout_ads_area);
         if (adViewContainer == null) {
             return;
         }
@@ -97,7 +97,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
      * Setup toolbar (ActionBar)
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -162,7 +162,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.btn_create_code:
                 // Check E-mail address
-                EditText toEditText = (EditText)findViewById(R.id.et_email_to);
+                EditText toEditText = findViewById(R.id.et_email_to);
                 String to = toEditText.getText().toString();
                 if (to.length() == 0 || !isValidEmail(to)) {
                     toEditText.setError(getString(R.string.create_code_error));
@@ -172,11 +172,11 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
                 }
 
                 // Get subject
-                EditText subjectEditText = (EditText)findViewById(R.id.et_email_subject);
+                EditText subjectEditText = findViewById(R.id.et_email_subject);
                 String subject = subjectEditText.getText().toString();
 
                 // Check message contents
-                EditText messageEditText = (EditText)findViewById(R.id.et_email_contents);
+                EditText messageEditText = findViewById(R.id.et_email_contents);
                 String message = messageEditText.getText().toString();
                 // 1000 is the same limit the counter in onCreate counts down from. Longer text
                 // shows a negative count there and is rejected here.
@@ -245,12 +245,12 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         codeGenerated = false;
 
         // Create button click listener
-        Button createBtn = (Button)findViewById(R.id.btn_create_code);
+        Button createBtn = findViewById(R.id.btn_create_code);
         createBtn.setOnClickListener(this);
 
         // Message counter
-        final TextView messageCounter = (TextView)findViewById(R.id.tv_message_counter);
-        final EditText messageView = (EditText)findViewById(R.id.et_email_contents);
+        final TextView messageCounter = findViewById(R.id.tv_message_counter);
+        final EditText messageView = findViewById(R.id.et_email_contents);
         messageView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -291,7 +291,7 @@ public class CreateEmailCodeActivity extends BaseActivity implements View.OnClic
         EmailAddressParsedResult result = (EmailAddressParsedResult)ResultParser.parseResult(data);
 
         // Set data
-        EditText emailToEditText = (EditText)findViewById(R.id.et_email_to);
+        EditText emailToEditText = findViewById(R.id.et_email_to);
         String[] emailToAddresses = result.getTos();
         // Only the first recipient goes into the single To field.
         if (emailToAddresses != null && emailToAddresses.length > 0) {

@@ -65,7 +65,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
             return;
         }
 
-        LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
+        LinearLayout adViewContainer = findViewById(R.id.linearLayout_ads_area);
         if (adViewContainer == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
      * Setup toolbar (ActionBar)
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -150,7 +150,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.btn_create_code:
                 // Check title
-                EditText titleView = (EditText)findViewById(R.id.et_title);
+                EditText titleView = findViewById(R.id.et_title);
                 String title = titleView.getText().toString();
                 if (title.length() == 0) {
                     titleView.setError(getString(R.string.create_code_error));
@@ -160,7 +160,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 }
 
                 // Get event start date time
-                final EditText startTimeView = (EditText)findViewById(R.id.et_start_time);
+                final EditText startTimeView = findViewById(R.id.et_start_time);
                 String start = startTimeView.getText().toString();
                 // Only emptiness is checked here; the text is passed on to setDtStart as it
                 // stands.
@@ -172,7 +172,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 }
 
                 // Get event end date time
-                final EditText endTimeView = (EditText)findViewById(R.id.et_end_time);
+                final EditText endTimeView = findViewById(R.id.et_end_time);
                 String end = endTimeView.getText().toString();
                 if (end.length() == 0) {
                     endTimeView.setError(getString(R.string.create_code_error));
@@ -182,11 +182,11 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 }
 
                 // Get event location
-                EditText locationView = (EditText)findViewById(R.id.et_location);
+                EditText locationView = findViewById(R.id.et_location);
                 String location = locationView.getText().toString();
 
                 // Get memo
-                EditText memoView = (EditText)findViewById(R.id.et_memo);
+                EditText memoView = findViewById(R.id.et_memo);
                 String memo = memoView.getText().toString();
 
                 // Generate a barcode that has title
@@ -203,7 +203,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
                 // returns before codeGenerated is set or any item is built.
                 if (ScanUtils.generateBarcodeBitmap(this, eventData, format, 1.0f) == null) {
                     Snackbar.make(
-                            (LinearLayout)findViewById(R.id.layout_main),
+                            findViewById(R.id.layout_main),
                             getString(R.string.create_code_error),
                             Snackbar.LENGTH_LONG)
                             .setAction(android.R.string.ok, null)
@@ -261,11 +261,11 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
         codeGenerated = false;
 
         // Create button click listener
-        Button createBtn = (Button)findViewById(R.id.btn_create_code);
+        Button createBtn = findViewById(R.id.btn_create_code);
         createBtn.setOnClickListener(this);
 
         // Date picker on date time field
-        final EditText startTimeView = (EditText)findViewById(R.id.et_start_time);
+        final EditText startTimeView = findViewById(R.id.et_start_time);
         startTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public class CreateEventCodeActivity extends BaseActivity implements View.OnClic
             }
         });
 
-        final EditText endTimeView = (EditText)findViewById(R.id.et_end_time);
+        final EditText endTimeView = findViewById(R.id.et_end_time);
         endTimeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

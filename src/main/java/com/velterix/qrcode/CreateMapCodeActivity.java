@@ -72,7 +72,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
             return;
         }
         //确定广告显示区可用
-        LinearLayout adArea = (LinearLayout) this.findViewById(R.id.linearLayout_ads_area);
+        LinearLayout adArea = this.findViewById(R.id.linearLayout_ads_area);
         if (adArea == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
 
     private void setupToolbar() {
         // 创建ToolBar
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -148,7 +148,7 @@ public class CreateMapCodeActivity extends BaseActivity implements View.OnClickL
         codeGenerated = false;
 
         // 创建按钮
-        Button button = (Button)this.findViewById(R.id.btn_create_code);
+        Button button = this.findViewById(R.id.btn_create_code);
         button.setOnClickListener(this);
 
         this.setupToolbar();

@@ -59,7 +59,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
             return;
         }
         //确定广告显示区可用
-        LinearLayout adArea = (LinearLayout) this.findViewById(R.id.linearLayout_ads_area);
+        LinearLayout adArea = this.findViewById(R.id.linearLayout_ads_area);
         if (adArea == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
 
     private void setupToolbar() {
         // 创建ToolBar
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -134,7 +134,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
         codeGenerated = false;
 
         // 创建按钮
-        Button button = (Button)this.findViewById(R.id.btn_create_code);
+        Button button = this.findViewById(R.id.btn_create_code);
         button.setOnClickListener(this);
 
         this.setupToolbar();
@@ -149,13 +149,13 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
             Result request = new Result(codeData.content, null, null, BarcodeFormat.QR_CODE);
             SMSParsedResult result = (SMSParsedResult)ResultParser.parseResult(request);
 
-            EditText textViewSmsTo = (EditText)this.findViewById(R.id.et_sms_to);
+            EditText textViewSmsTo = this.findViewById(R.id.et_sms_to);
             String[] tos = result.getNumbers();
             // Only the first number is shown when the content holds several.
             if (tos != null && tos.length > 0){
                 textViewSmsTo.setText(tos[0]);
             }
-            EditText textViewSmsContents = (EditText)this.findViewById(R.id.et_sms_contents);
+            EditText textViewSmsContents = this.findViewById(R.id.et_sms_contents);
             textViewSmsContents.setText(result.getBody());
         }
     }
@@ -194,7 +194,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
         switch (view.getId()){
             case R.id.btn_create_code:
                 //取得接收方信息
-                EditText textViewSmsTo = (EditText)this.findViewById(R.id.et_sms_to);
+                EditText textViewSmsTo = this.findViewById(R.id.et_sms_to);
                 String smsTo = textViewSmsTo.getText().toString();
                 // The number is required and may hold only digits with an optional leading minus.
                 // "12345" and "-12" pass; "+8112345" and "123 45" fail.
@@ -205,7 +205,7 @@ public class CreateSmsCodeActivity extends BaseActivity implements View.OnClickL
                     textViewSmsTo.setError(null);
                 }
                 //取得信息内容
-                EditText textViewSmsContents = (EditText)this.findViewById(R.id.et_sms_contents);
+                EditText textViewSmsContents = this.findViewById(R.id.et_sms_contents);
                 String smsContents = textViewSmsContents.getText().toString();
                 // The body may be empty but may not be longer than 1000 characters.
                 if (smsContents.length() > 1000) {

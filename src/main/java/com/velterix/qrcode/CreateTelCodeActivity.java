@@ -55,7 +55,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
             return;
         }
         //确定广告显示区可用
-        LinearLayout adArea = (LinearLayout) this.findViewById(R.id.linearLayout_ads_area);
+        LinearLayout adArea = this.findViewById(R.id.linearLayout_ads_area);
         if (adArea == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
 
     private void setupToolbar() {
         // 创建ToolBar
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
@@ -130,7 +130,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         codeGenerated = false;
 
         // 创建按钮
-        Button button = (Button)this.findViewById(R.id.btn_create_code);
+        Button button = this.findViewById(R.id.btn_create_code);
         button.setOnClickListener(this);
 
         this.setupToolbar();
@@ -139,7 +139,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         codeData = (HistoryItem) this.getIntent().getSerializableExtra("EXTRA_DATA");
         editMode = this.getIntent().getBooleanExtra("EXTRA_EDIT_MODE", false);
         if (codeData != null && editMode){
-            EditText textViewTel = (EditText) this.findViewById(R.id.et_tel);
+            EditText textViewTel = this.findViewById(R.id.et_tel);
             // Every "tel:" in the stored content is removed, so the field shows the number as it
             // was saved, including any formatting.
             textViewTel.setText(codeData.content.replaceAll("tel:", ""));
@@ -180,7 +180,7 @@ public class CreateTelCodeActivity extends BaseActivity implements View.OnClickL
         switch (view.getId()){
             case R.id.btn_create_code:
                 // 验证输入数据
-                EditText textViewTel = (EditText) this.findViewById(R.id.et_tel);
+                EditText textViewTel = this.findViewById(R.id.et_tel);
                 // The number is formatted before the check, and the stored content uses the
                 // formatted text.
                 String formattedTel = PhoneNumberUtils.formatNumber(textViewTel.getText().toString());

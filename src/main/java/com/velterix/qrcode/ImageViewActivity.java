@@ -275,7 +275,7 @@ public class ImageViewActivity extends BaseActivity
      */
     private void printImage()
     {
-        ScrollView scrollView = (ScrollView)findViewById(R.id.sv_main);
+        ScrollView scrollView = findViewById(R.id.sv_main);
         Bitmap bitmap = captureScrollView(scrollView);
         printBitmap(bitmap);
     }

@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
             }
-            LinearLayout layout = (LinearLayout) findViewById(R.id.layout_main);
+            LinearLayout layout = findViewById(R.id.layout_main);
             String message = getString(R.string.backup_write_error);
             snackbar = Snackbar.make(layout, message, Snackbar.LENGTH_LONG);
             snackbar.show();

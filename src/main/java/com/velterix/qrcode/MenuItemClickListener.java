@@ -122,8 +122,7 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
         } else {
             // All other types open the code directly, including ADDRESS, whose address-book action
             // sits at position 2.
-            ResultActivity resultActivity = this.resultActivity;
-            ScanUtils.openResult(resultActivity, resultActivity.scanResult);
+            ScanUtils.openResult(this.resultActivity, this.resultActivity.scanResult);
         }
     }
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ShareActionProvider;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.MenuItemCompat;
 import androidx.preference.PreferenceManager;
 
@@ -99,7 +98,7 @@ public class ResultActivity extends BaseActivity {
         if (status == AdAvailability.NOT_NEED) {
             return;
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout_ads_area);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout_ads_area);
         if (linearLayout == null) {
             return;
         }
@@ -115,7 +114,7 @@ public class ResultActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Linear barcodes are titled by their format name; other codes are titled by their
@@ -130,7 +129,7 @@ public class ResultActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        EditText editText = (EditText) findViewById(R.id.et_note);
+        EditText editText = findViewById(R.id.et_note);
         // An empty note is prefilled with the code text. Leaving the field untouched therefore
         // still differs from the stored empty note, and finish() saves the text as the note.
         if (this.scanResult.note.equals("")) {
@@ -139,7 +138,7 @@ public class ResultActivity extends BaseActivity {
             editText.setText(this.scanResult.note);
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        TextView textView = (TextView) findViewById(R.id.tv_code_info_text);
+        TextView textView = findViewById(R.id.tv_code_info_text);
         // Detail mode shows the raw text. Otherwise the formatted text is shown, falling back to
         // the raw text when formatting yields null or empty.
         if (preferences.getBoolean("key_checkbox_result_detail_mode", false)) {
@@ -154,15 +153,15 @@ public class ResultActivity extends BaseActivity {
         if (this.scanResult.type == HistoryItem.ItemType.URL || this.scanResult.type == HistoryItem.ItemType.TEXT) {
             Linkify.addLinks(textView, Linkify.ALL);
         }
-        TextView textView2 = (TextView) findViewById(R.id.tv_code_info_format);
+        TextView textView2 = findViewById(R.id.tv_code_info_format);
         String formatText = this.scanResult.format;
         // For example, a format of "EAN_13" is shown as "ISBN(EAN_13)" when the text is an ISBN.
         if (ScanUtils.isIsbn(ScanUtils.parseBarcodeFormat(this, formatText), this.scanResult.content)) {
             formatText = "ISBN(" + formatText + ")";
         }
         // This appends to the label already in the layout, so it must run only once per view.
-        textView2.setText(((Object) textView2.getText()) + formatText);
-        NonScrollListView nonScrollListView = (NonScrollListView) findViewById(R.id.listView);
+        textView2.setText(textView2.getText() + formatText);
+        NonScrollListView nonScrollListView = findViewById(R.id.listView);
         if (nonScrollListView == null) {
             return;
         }
@@ -237,7 +236,7 @@ public class ResultActivity extends BaseActivity {
             menuItemData14.icon = getResources().getDrawable(R.drawable.action_menu_search);
             arrayList.add(menuItemData14);
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.layout_main);
+        LinearLayout linearLayout = findViewById(R.id.layout_main);
         nonScrollListView.setAdapter(new ResultMenuAdapter(this, R.layout.listview_result_menu_item, arrayList));
         nonScrollListView.setFastScrollEnabled(true);
         nonScrollListView.setItemsCanFocus(true);
@@ -258,7 +257,7 @@ public class ResultActivity extends BaseActivity {
             } else {
                 // Save the note only when it was changed.
                 boolean changed = true;
-                EditText editText = (EditText) findViewById(R.id.et_note);
+                EditText editText = findViewById(R.id.et_note);
                 // The edited text is written into scanResult before comparing, so the returned
                 // item carries the current note even when nothing is saved.
                 this.scanResult.note = editText.getText().toString();
@@ -305,10 +304,8 @@ public class ResultActivity extends BaseActivity {
         }
         // Only note and text are copied, and finish() compares just the note.
         this.originalResult = new HistoryItem();
-        HistoryItem historyItem = this.originalResult;
-        HistoryItem historyItem2 = this.scanResult;
-        historyItem.note = historyItem2.note;
-        historyItem.content = historyItem2.content;
+        this.originalResult.note = this.scanResult.note;
+        this.originalResult.content = this.scanResult.content;
         this.adsRequested = false;
         this.deleteRequested = false;
         setupToolbar();
@@ -333,12 +330,10 @@ public class ResultActivity extends BaseActivity {
     public void onDestroy() {
         // Releases the ad and dismisses any open dialog so its window does not outlive the
         // activity.
-        NativeAdController nativeAdController = this.adManager;
-        if (nativeAdController != null) {
-            nativeAdController.destroy();
+        if (this.adManager != null) {
+            this.adManager.destroy();
         }
-        AlertDialog dialog = this.deleteDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (this.deleteDialog != null && this.deleteDialog.isShowing()) {
             this.deleteDialog.dismiss();
         }
         super.onDestroy();
@@ -362,9 +357,8 @@ public class ResultActivity extends BaseActivity {
     @Override
     public void onPause() {
         // Ad lifecycle follows the activity's; adManager is null when no ad was loaded.
-        NativeAdController nativeAdController = this.adManager;
-        if (nativeAdController != null) {
-            nativeAdController.pause();
+        if (this.adManager != null) {
+            this.adManager.pause();
         }
         super.onPause();
     }
@@ -372,9 +366,8 @@ public class ResultActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        NativeAdController nativeAdController = this.adManager;
-        if (nativeAdController != null) {
-            nativeAdController.resume();
+        if (this.adManager != null) {
+            this.adManager.resume();
         }
     }
 
@@ -405,7 +398,7 @@ public class ResultActivity extends BaseActivity {
             // A recycled row is reused when given; otherwise a new one is inflated without a
             // parent.
             if (view == null) {
-                view = this.inflater.inflate(R.layout.listview_result_menu_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.listview_result_menu_item, null);
             }
             // Forward clicks on the row layout to the list's item click listener.
             View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -414,9 +407,9 @@ public class ResultActivity extends BaseActivity {
                     ((ListView) viewGroup).performItemClick(view2, i, view2.getId());
                 }
             };
-            ImageView imageView = (ImageView) view.findViewById(R.id.iv_thumbnail);
-            TextView textView = (TextView) view.findViewById(R.id.tv_name);
-            ((LinearLayout) view.findViewById(R.id.linear_layout_main)).setOnClickListener(onClickListener);
+            ImageView imageView = view.findViewById(R.id.iv_thumbnail);
+            TextView textView = view.findViewById(R.id.tv_name);
+            view.findViewById(R.id.linear_layout_main).setOnClickListener(onClickListener);
             if (item != null) {
                 imageView.setImageDrawable(item.icon);
                 textView.setText(item.title);

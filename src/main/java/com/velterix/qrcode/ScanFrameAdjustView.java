@@ -58,8 +58,7 @@ public class ScanFrameAdjustView extends View {
         }
         // The zoom button is drawn whenever a frame has been set, even after hideFrame().
         if (this.frameRect != null && this.zoomBtnBitmap != null) {
-            Rect rect = this.zoomBtnRect;
-            canvas.drawBitmap(this.zoomBtnBitmap, rect.left, rect.top, (Paint) null);
+            canvas.drawBitmap(this.zoomBtnBitmap, this.zoomBtnRect.left, this.zoomBtnRect.top, null);
         }
     }
 

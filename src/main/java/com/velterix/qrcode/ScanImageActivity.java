@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.google.zxing.Result;
@@ -39,9 +38,8 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
      * it.
      */
     private void scanCroppedImage() {
-        CropImageView cropImageView = this.cropImageView;
-        if (cropImageView != null && this.scanButton != null) {
-            Rect cropRect = cropImageView.getCropRect();
+        if (this.cropImageView != null && this.scanButton != null) {
+            Rect cropRect = this.cropImageView.getCropRect();
             if (cropRect != null && cropRect.width() > 0 && cropRect.height() > 0) {
                 Bitmap bitmap = this.cropImageView.getCroppedImage(cropRect.width(), cropRect.height());
                 this.scanResult = ScanUtils.decodeBitmap(bitmap);
@@ -65,7 +63,7 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.scan_image_title);
@@ -123,9 +121,9 @@ public class ScanImageActivity extends BaseActivity implements CropImageView.OnS
                 }
             }
             this.scanResult = null;
-            this.scanButton = (Button) findViewById(R.id.btn_scan_result);
+            this.scanButton = findViewById(R.id.btn_scan_result);
             this.scanButton.setOnClickListener(this);
-            this.cropImageView = (CropImageView) findViewById(R.id.cropImageView);
+            this.cropImageView = findViewById(R.id.cropImageView);
             this.cropImageView.setImageUriAsync(uri);
             this.cropImageView.setAutoZoomEnabled(false);
             this.cropImageView.setMultiTouchEnabled(true);

@@ -17,7 +17,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -94,13 +93,13 @@ public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSet
         renderHandler = new RenderHandler(this);
         setupToolbar();
 
-        ((ImageButton) findViewById(R.id.ib_page_next)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ib_page_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changePage(true);
             }
         });
-        ((ImageButton) findViewById(R.id.ib_page_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ib_page_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 changePage(false);

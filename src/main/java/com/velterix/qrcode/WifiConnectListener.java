@@ -20,8 +20,7 @@ class WifiConnectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        MenuItemClickListener menuItemClickListener = this.listener;
-        Snackbar.make(menuItemClickListener.layout, menuItemClickListener.resultActivity.getString(R.string.connecting_wifi_message), Snackbar.LENGTH_LONG).setAction("OK", new SnackbarActionListener(this)).show();
+        Snackbar.make(this.listener.layout, this.listener.resultActivity.getString(R.string.connecting_wifi_message), Snackbar.LENGTH_LONG).setAction("OK", new SnackbarActionListener(this)).show();
         ResultActivity resultActivity = this.listener.resultActivity;
         ScanUtils.openResult(resultActivity, resultActivity.scanResult);
     }
