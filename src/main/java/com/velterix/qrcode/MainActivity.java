@@ -238,15 +238,15 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             String mimeType = ScanUtils.getMimeType(this, uri);
             if (mimeType != null && mimeType.equals("application/pdf")) {
                 if (!checkStoragePermission()) return;
-                Intent i_2 = new Intent(this, ScanPdfActivity.class);
-                i_2.setType("uri");
-                i_2.putExtra("PDF_URI", uri);
-                startActivity(i_2);
+                Intent pdfIntent = new Intent(this, ScanPdfActivity.class);
+                pdfIntent.setType("uri");
+                pdfIntent.putExtra("PDF_URI", uri);
+                startActivity(pdfIntent);
             } else {
-                Intent i_2 = new Intent(this, ScanImageActivity.class);
-                i_2.setType("uri");
-                i_2.putExtra("IMAGE_URI", uri);
-                startActivity(i_2);
+                Intent imageIntent = new Intent(this, ScanImageActivity.class);
+                imageIntent.setType("uri");
+                imageIntent.putExtra("IMAGE_URI", uri);
+                startActivity(imageIntent);
             }
         }
         else if (requestCode == 1) {
@@ -594,9 +594,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i_2 = new Intent(MainActivity.this, ResultActivity.class);
-                    i_2.putExtra("EXTRA_DATA", item);
-                    startActivityForResult(i_2, 1);
+                    Intent intent = new Intent(MainActivity.this, ResultActivity.class);
+                    intent.putExtra("EXTRA_DATA", item);
+                    startActivityForResult(intent, 1);
                 }
             });
             TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
@@ -624,14 +624,14 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 return;
             }
             // Open the result screen when the result could not be opened in an app.
-            Intent i_2 = new Intent(MainActivity.this, ResultActivity.class);
-            i_2.putExtra("EXTRA_DATA", item);
-            startActivityForResult(i_2, 1);
+            Intent intent = new Intent(MainActivity.this, ResultActivity.class);
+            intent.putExtra("EXTRA_DATA", item);
+            startActivityForResult(intent, 1);
         } else {
             // Open the result screen.
-            Intent i_2 = new Intent(MainActivity.this, ResultActivity.class);
-            i_2.putExtra("EXTRA_DATA", item);
-            startActivityForResult(i_2, 1);
+            Intent intent = new Intent(MainActivity.this, ResultActivity.class);
+            intent.putExtra("EXTRA_DATA", item);
+            startActivityForResult(intent, 1);
         }
     }
 
@@ -670,9 +670,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
 
     public void openResultForItem(int position, HistoryItem item) {
         editingPosition = position;
-        Intent i_2 = new Intent(this, ResultActivity.class);
-        i_2.putExtra("EXTRA_DATA", item);
-        startActivityForResult(i_2, 1);
+        Intent intent = new Intent(this, ResultActivity.class);
+        intent.putExtra("EXTRA_DATA", item);
+        startActivityForResult(intent, 1);
     }
 
     public void handleDeleteResult(int position, HistoryItem item) {
@@ -1061,43 +1061,43 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     private void openAppCodeScreen() {
-        Intent i_2 = new Intent(this, CreateAppCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateAppCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openAddressCodeScreen() {
-        Intent i_2 = new Intent(this, CreateAddressCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateAddressCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openEmailCodeScreen() {
-        Intent i_2 = new Intent(this, CreateEmailCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateEmailCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openEventCodeScreen() {
-        Intent i_2 = new Intent(this, CreateEventCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateEventCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openMapCodeScreen() {
-        Intent i_2 = new Intent(this, CreateMapCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateMapCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openSmsCodeScreen() {
-        Intent i_2 = new Intent(this, CreateSmsCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateSmsCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openTelCodeScreen() {
-        Intent i_2 = new Intent(this, CreateTelCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateTelCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openTextCodeScreen(boolean clipboard) {
-        Intent i_2 = new Intent(this, CreateTextCodeActivity.class);
-        i_2.setType("text/*");
+        Intent intent = new Intent(this, CreateTextCodeActivity.class);
+        intent.setType("text/*");
         String sharedText = null;
         if (clipboard) {
             ClipboardManager clipboardManager = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1113,18 +1113,18 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                 }
             }
         }
-        i_2.putExtra(Intent.EXTRA_TEXT, sharedText);
-        startActivity(i_2);
+        intent.putExtra(Intent.EXTRA_TEXT, sharedText);
+        startActivity(intent);
     }
 
     private void openUrlCodeScreen() {
-        Intent i_2 = new Intent(this, CreateUrlCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateUrlCodeActivity.class);
+        startActivity(intent);
     }
 
     private void openWiFiCodeScreen() {
-        Intent i_2 = new Intent(this, CreateWiFiCodeActivity.class);
-        startActivity(i_2);
+        Intent intent = new Intent(this, CreateWiFiCodeActivity.class);
+        startActivity(intent);
     }
 
     private void showConsentForm() {
@@ -1149,9 +1149,9 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
                     @Override
                     public void onClick(View view) {
                         Uri uri = Uri.parse("https://policies.google.com/technologies/partner-sites");
-                        Intent i_2 = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         try {
-                            startActivity(i_2);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -1172,18 +1172,18 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    Intent i_2 = new Intent();
-                    i_2.setAction(Intent.ACTION_VIEW);
-                    i_2.setData(Uri.parse("market://details?id=" + getString(R.string.app_package)));
-                    i_2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i_2);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("market://details?id=" + getString(R.string.app_package)));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
-                    Intent i_2 = new Intent();
-                    i_2.setAction(Intent.ACTION_VIEW);
-                    i_2.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getString(R.string.app_package)));
-                    i_2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i_2);
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getString(R.string.app_package)));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                 }
                 finish();
             }
@@ -1277,8 +1277,8 @@ public class MainActivity extends BaseActivity implements PurchasesUpdatedListen
     }
 
     private void configureScanner() {
-        AppRate scanIntegrator = AppRate.with(this);
-        scanIntegrator
+        AppRate appRate = AppRate.with(this);
+        appRate
                 .setInstallDays(0)
                 .setLaunchTimes(1)
                 .setRemindInterval(1)
