@@ -424,7 +424,7 @@ public class ScanUtils {
     /**
      * Create the QR code record (from a scan result)
      */
-    public static HistoryItem createScanHistoryItem(Context ctx, boolean isFavorite, Result result, String contents, BarcodeFormat fmt, boolean saveHistory) {
+    public static HistoryItem createScanHistoryItem(Context ctx, boolean isCreated, Result result, String contents, BarcodeFormat fmt, boolean saveHistory) {
         ParsedResult parsedResult = ResultParser.parseResult(result);
         ParsedResultType type = parsedResult.getType();
 
@@ -433,7 +433,7 @@ public class ScanUtils {
         item.timestamp = System.currentTimeMillis();
         item.content = contents;
         item.format = getFormatLabel(ctx, fmt);
-        item.created = isFavorite;
+        item.created = isCreated;
 
         if (type == ParsedResultType.URI) {
             item.type = HistoryItem.ItemType.URL;
@@ -491,17 +491,17 @@ public class ScanUtils {
 
                     try {
                         File file = new File(ctx.getCacheDir(), "/temp.txt");
-                        CsvReader jf = new CsvReader();
-                        CsvParser j = jf.parse(file, Charset.forName("UTF-8"));
+                        CsvReader reader = new CsvReader();
+                        CsvParser parser = reader.parse(file, Charset.forName("UTF-8"));
 
-                        CsvRow jr = j.nextRow();
-                        if (jr != null && jr.getFieldCount() > 0) {
-                            String line = jr.getField(0);
+                        CsvRow row = parser.nextRow();
+                        if (row != null && row.getFieldCount() > 0) {
+                            String line = row.getField(0);
                             // The length check keeps substring(0, 7) within bounds. Only a first
                             // field that begins with "JAHISTC" makes the item OKUSURI; anything
                             // else stays TEXT.
                             if (line.length() >= 7) {
-                                String header = jr.getField(0).substring(0, 7);
+                                String header = row.getField(0).substring(0, 7);
 
                                 if (header.equals("JAHISTC")) {
                                     item.type = HistoryItem.ItemType.OKUSURI;
@@ -544,14 +544,14 @@ public class ScanUtils {
     /**
      * Create the QR code record (from App)
      */
-    public static HistoryItem createAppHistoryItem(Context ctx, boolean isFavorite, String contents, BarcodeFormat format, boolean saveHistory) {
+    public static HistoryItem createAppHistoryItem(Context ctx, boolean isCreated, String contents, BarcodeFormat format, boolean saveHistory) {
         HistoryItem item = new HistoryItem();
         item.id = -1;
         item.timestamp = System.currentTimeMillis();
         item.note = ctx.getString(R.string.create_menu_app);
         item.content = contents;
         item.format = getFormatLabel(ctx, format);
-        item.created = isFavorite;
+        item.created = isCreated;
         // App-created items are always stored as URL type with the app label, whatever their
         // content.
         item.type = HistoryItem.ItemType.URL;
@@ -630,7 +630,7 @@ public class ScanUtils {
     /**
      * Get the Wi-Fi SSID of the item's content
      */
-    public static String getQrContent(Context ctx, HistoryItem item) {
+    public static String getWifiSsid(Context ctx, HistoryItem item) {
         if (ctx == null) return null;
 
         Result result = new Result(item.content, null, null, BarcodeFormat.QR_CODE);
@@ -812,13 +812,13 @@ public class ScanUtils {
 
         MultiFormatWriter writer = new MultiFormatWriter();
         try {
-            Map<EncodeHintType, Object> type = new HashMap<EncodeHintType, Object>();
+            Map<EncodeHintType, Object> hints = new HashMap<EncodeHintType, Object>();
             // The hints set level H error correction for QR codes, a quiet zone of 2 modules and UTF-8 text.
-            if (format == BarcodeFormat.QR_CODE) type.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-            type.put(EncodeHintType.MARGIN, 2);
-            type.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            if (format == BarcodeFormat.QR_CODE) hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+            hints.put(EncodeHintType.MARGIN, 2);
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
 
-            BitMatrix matrix = writer.encode(contents, format, w, h, type);
+            BitMatrix matrix = writer.encode(contents, format, w, h, hints);
             return matrixToBitmap(matrix);
 
         } catch (WriterException | IllegalArgumentException | ArrayIndexOutOfBoundsException | NoClassDefFoundError ex) {
@@ -1014,19 +1014,19 @@ public class ScanUtils {
                 String header = "";
 
                 File file = new File(ctx.getCacheDir(), "/temp.txt");
-                CsvReader jf = new CsvReader();
-                CsvParser j = jf.parse(file, Charset.forName("UTF-8"));
+                CsvReader reader = new CsvReader();
+                CsvParser parser = reader.parse(file, Charset.forName("UTF-8"));
 
                 // The first record is read here as the header and is not printed. The raw content
                 // is returned unchanged if this record is missing, has no fields, has a first
                 // field shorter than 7 characters, or lacks the "JAHISTC" prefix.
-                CsvRow jr = j.nextRow();
-                if (jr != null) {
-                    if (jr.getFieldCount() <= 0) {
+                CsvRow row = parser.nextRow();
+                if (row != null) {
+                    if (row.getFieldCount() <= 0) {
                         return content;
                     } else {
-                        if (jr.getField(0).length() >= 7) {
-                            header = jr.getField(0).substring(0, 7);
+                        if (row.getField(0).length() >= 7) {
+                            header = row.getField(0).substring(0, 7);
                             if (!header.equals("JAHISTC")) {
                                 return content;
                             }
@@ -1041,19 +1041,19 @@ public class ScanUtils {
                 String lineFeed = System.getProperty("line.separator");
                 // Every record after the header is rendered. Field 0 holds the record number that
                 // picks the label, and the later fields hold the values.
-                while ((jr = j.nextRow()) != null) {
+                while ((row = parser.nextRow()) != null) {
 
-                    int rec = Integer.valueOf(jr.getField(0));
+                    int rec = Integer.valueOf(row.getField(0));
                     switch (rec) {
                         case 1://Patient Info
                             text += "患者氏名: ";
-                            for (int i = 1; i < jr.getFieldCount(); i++) {
-                                String field = jr.getField(i);
+                            for (int i = 1; i < row.getFieldCount(); i++) {
+                                String field = row.getField(i);
                                 // In record 1, field 2 is replaced by one of two fixed labels. The
                                 // value "1" selects the first label, and any other value selects
                                 // the second.
                                 if (i == 2) {
-                                    if (jr.getField(2).equals("1")) {
+                                    if (row.getField(2).equals("1")) {
                                         text += "男性　";
                                     } else {
                                         text += "女性　";
@@ -1065,27 +1065,27 @@ public class ScanUtils {
                             break;
                         case 5://Dispensing date
                             text += "調剤等年月日: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         case 11://facility
                             text += "調剤医療機関: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         case 15://Dispensing pharmacist
                             text += "薬剤医師: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         case 51://facility
                             text += "医療機関: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         case 55://Prescribing physician
                             text += "処方医師: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         // A medicine record starts with an extra line separator, so each medicine
@@ -1093,21 +1093,21 @@ public class ScanUtils {
                         // them, for example "1" + "錠" gives "1錠".
                         case 201://Medicines
                             text += lineFeed + "薬品: ";
-                            text += jr.getField(2);
+                            text += row.getField(2);
                             text += "　用量: ";
-                            text += jr.getField(3) + jr.getField(4);
+                            text += row.getField(3) + row.getField(4);
                             break;
 
                         case 301://Use
                             text += "用法: ";
-                            text += jr.getField(2);
+                            text += row.getField(2);
                             text += "　数量: ";
-                            text += jr.getField(3) + jr.getField(4);
+                            text += row.getField(3) + row.getField(4);
                             break;
 
                         case 401://Precautions for taking
                             text += "服用注意: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         // Record 411 falls through to the remarks handling of 501.
@@ -1115,14 +1115,14 @@ public class ScanUtils {
                         case 501://Remarks
                             text += lineFeed;
                             text += "備考: ";
-                            text += jr.getField(1);
+                            text += row.getField(1);
                             break;
 
                         // Record numbers not listed above print fields 1 to n, each followed by a
                         // full-width space.
                         default:
-                            for (int i = 1; i < jr.getFieldCount(); i++) {
-                                text += jr.getField(i) + "　";
+                            for (int i = 1; i < row.getFieldCount(); i++) {
+                                text += row.getField(i) + "　";
                             }
                             break;
                     }

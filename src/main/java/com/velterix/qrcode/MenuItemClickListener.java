@@ -35,40 +35,40 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         String phoneNumber;
         String emailAddress;
-        if (i == 0) {
+        if (position == 0) {
             Intent intent = new Intent(this.resultActivity, ImageViewActivity.class);
             intent.putExtra("EXTRA_DATA", this.resultActivity.scanResult);
             this.resultActivity.startActivity(intent);
-        } else if (i == 1) {
-            Intent intent2 = null;
+        } else if (position == 1) {
+            Intent intent = null;
             if (this.resultActivity.scanResult.type == HistoryItem.ItemType.URL) {
-                intent2 = new Intent(this.resultActivity, CreateUrlCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateUrlCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.CALENDAR) {
-                intent2 = new Intent(this.resultActivity, CreateEventCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateEventCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.ADDRESS) {
-                intent2 = new Intent(this.resultActivity, CreateAddressCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateAddressCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.TEL) {
-                intent2 = new Intent(this.resultActivity, CreateTelCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateTelCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.WIFI) {
-                intent2 = new Intent(this.resultActivity, CreateWiFiCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateWiFiCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.EMAIL) {
-                intent2 = new Intent(this.resultActivity, CreateEmailCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateEmailCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.SMS) {
-                intent2 = new Intent(this.resultActivity, CreateSmsCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateSmsCodeActivity.class);
             } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.GEO) {
-                intent2 = new Intent(this.resultActivity, CreateMapCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateMapCodeActivity.class);
             } else {
-                intent2 = new Intent(this.resultActivity, CreateTextCodeActivity.class);
+                intent = new Intent(this.resultActivity, CreateTextCodeActivity.class);
             }
-            intent2.putExtra("EXTRA_EDIT_MODE", true);
-            intent2.putExtra("EXTRA_DATA", this.resultActivity.scanResult);
-            this.resultActivity.startActivity(intent2);
+            intent.putExtra("EXTRA_EDIT_MODE", true);
+            intent.putExtra("EXTRA_DATA", this.resultActivity.scanResult);
+            this.resultActivity.startActivity(intent);
             this.resultActivity.finish();
-        } else if (i != 2) {
-            if (i != 3) {
+        } else if (position != 2) {
+            if (position != 3) {
                 return;
             }
             // Add the phone number or e-mail address of the code to the address book.
@@ -107,8 +107,8 @@ class MenuItemClickListener implements AdapterView.OnItemClickListener {
             }
             ScanUtils.insertContact(this.resultActivity, "", emailAddress, "", phoneNumber, "", "");
         } else if (this.resultActivity.scanResult.type == HistoryItem.ItemType.WIFI) {
-            String qrContent = ScanUtils.getQrContent(this.resultActivity, this.resultActivity.scanResult);
-            String message = this.resultActivity.getString(R.string.accesspoint) + qrContent + this.resultActivity.getString(R.string.connect_wifi_confirm_message);
+            String ssid = ScanUtils.getWifiSsid(this.resultActivity, this.resultActivity.scanResult);
+            String message = this.resultActivity.getString(R.string.accesspoint) + ssid + this.resultActivity.getString(R.string.connect_wifi_confirm_message);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.resultActivity);
             builder.setTitle(R.string.send_wifi);
             builder.setMessage(message);

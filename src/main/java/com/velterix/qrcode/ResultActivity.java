@@ -153,91 +153,91 @@ public class ResultActivity extends BaseActivity {
         if (this.scanResult.type == HistoryItem.ItemType.URL || this.scanResult.type == HistoryItem.ItemType.TEXT) {
             Linkify.addLinks(textView, Linkify.ALL);
         }
-        TextView textView2 = findViewById(R.id.tv_code_info_format);
+        TextView formatView = findViewById(R.id.tv_code_info_format);
         String formatText = this.scanResult.format;
         // For example, a format of "EAN_13" is shown as "ISBN(EAN_13)" when the text is an ISBN.
         if (ScanUtils.isIsbn(ScanUtils.parseBarcodeFormat(this, formatText), this.scanResult.content)) {
             formatText = "ISBN(" + formatText + ")";
         }
         // This appends to the label already in the layout, so it must run only once per view.
-        textView2.setText(textView2.getText() + formatText);
+        formatView.setText(formatView.getText() + formatText);
         NonScrollListView nonScrollListView = findViewById(R.id.listView);
         if (nonScrollListView == null) {
             return;
         }
         // The first two entries are always "show image" and "edit"; the rest depend on the code type.
-        ArrayList arrayList = new ArrayList();
-        MenuItemData menuItemData = new MenuItemData();
-        menuItemData.title = getString(R.string.show_image);
-        menuItemData.icon = getResources().getDrawable(R.drawable.action_menu_show_image);
-        arrayList.add(menuItemData);
-        MenuItemData menuItemData2 = new MenuItemData();
-        menuItemData2.title = getString(R.string.edit);
-        menuItemData2.icon = getResources().getDrawable(R.drawable.action_menu_edit);
-        arrayList.add(menuItemData2);
+        ArrayList<MenuItemData> menuItems = new ArrayList<>();
+        MenuItemData showImageItem = new MenuItemData();
+        showImageItem.title = getString(R.string.show_image);
+        showImageItem.icon = getResources().getDrawable(R.drawable.action_menu_show_image);
+        menuItems.add(showImageItem);
+        MenuItemData editItem = new MenuItemData();
+        editItem.title = getString(R.string.edit);
+        editItem.icon = getResources().getDrawable(R.drawable.action_menu_edit);
+        menuItems.add(editItem);
         // MenuItemClickListener relies on these positions. Index 2 is the type's own action, and
         // index 3 adds to the address book; it exists only for EMAIL, SMS and TEL. Keep both in
         // the same order.
         if (this.scanResult.type == HistoryItem.ItemType.URL) {
-            MenuItemData menuItemData3 = new MenuItemData();
-            menuItemData3.title = getString(R.string.open_with_browser);
-            menuItemData3.icon = getResources().getDrawable(R.drawable.action_menu_open);
-            arrayList.add(menuItemData3);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.open_with_browser);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_open);
+            menuItems.add(actionItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.EMAIL) {
-            MenuItemData menuItemData4 = new MenuItemData();
-            menuItemData4.title = getString(R.string.send_email);
-            menuItemData4.icon = getResources().getDrawable(R.drawable.action_menu_email);
-            arrayList.add(menuItemData4);
-            MenuItemData menuItemData5 = new MenuItemData();
-            menuItemData5.title = getString(R.string.send_address_book);
-            menuItemData5.icon = getResources().getDrawable(R.drawable.action_menu_contact);
-            arrayList.add(menuItemData5);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_email);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_email);
+            menuItems.add(actionItem);
+            MenuItemData addressBookItem = new MenuItemData();
+            addressBookItem.title = getString(R.string.send_address_book);
+            addressBookItem.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            menuItems.add(addressBookItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.SMS) {
-            MenuItemData menuItemData6 = new MenuItemData();
-            menuItemData6.title = getString(R.string.send_sms);
-            menuItemData6.icon = getResources().getDrawable(R.drawable.action_menu_sms);
-            arrayList.add(menuItemData6);
-            MenuItemData menuItemData7 = new MenuItemData();
-            menuItemData7.title = getString(R.string.send_address_book);
-            menuItemData7.icon = getResources().getDrawable(R.drawable.action_menu_contact);
-            arrayList.add(menuItemData7);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_sms);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_sms);
+            menuItems.add(actionItem);
+            MenuItemData addressBookItem = new MenuItemData();
+            addressBookItem.title = getString(R.string.send_address_book);
+            addressBookItem.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            menuItems.add(addressBookItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.CALENDAR) {
-            MenuItemData menuItemData8 = new MenuItemData();
-            menuItemData8.title = getString(R.string.send_calender);
-            menuItemData8.icon = getResources().getDrawable(R.drawable.action_menu_calendar);
-            arrayList.add(menuItemData8);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_calender);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_calendar);
+            menuItems.add(actionItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.ADDRESS) {
-            MenuItemData menuItemData9 = new MenuItemData();
-            menuItemData9.title = getString(R.string.send_address_book);
-            menuItemData9.icon = getResources().getDrawable(R.drawable.action_menu_contact);
-            arrayList.add(menuItemData9);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_address_book);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            menuItems.add(actionItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.TEL) {
-            MenuItemData menuItemData10 = new MenuItemData();
-            menuItemData10.title = getString(R.string.send_tel);
-            menuItemData10.icon = getResources().getDrawable(R.drawable.action_menu_phone);
-            arrayList.add(menuItemData10);
-            MenuItemData menuItemData11 = new MenuItemData();
-            menuItemData11.title = getString(R.string.send_address_book);
-            menuItemData11.icon = getResources().getDrawable(R.drawable.action_menu_contact);
-            arrayList.add(menuItemData11);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_tel);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_phone);
+            menuItems.add(actionItem);
+            MenuItemData addressBookItem = new MenuItemData();
+            addressBookItem.title = getString(R.string.send_address_book);
+            addressBookItem.icon = getResources().getDrawable(R.drawable.action_menu_contact);
+            menuItems.add(addressBookItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.WIFI) {
-            MenuItemData menuItemData12 = new MenuItemData();
-            menuItemData12.title = getString(R.string.send_wifi);
-            menuItemData12.icon = getResources().getDrawable(R.drawable.action_menu_wifi);
-            arrayList.add(menuItemData12);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_wifi);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_wifi);
+            menuItems.add(actionItem);
         } else if (this.scanResult.type == HistoryItem.ItemType.GEO) {
-            MenuItemData menuItemData13 = new MenuItemData();
-            menuItemData13.title = getString(R.string.send_geo);
-            menuItemData13.icon = getResources().getDrawable(R.drawable.action_menu_map);
-            arrayList.add(menuItemData13);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.send_geo);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_map);
+            menuItems.add(actionItem);
         } else {
-            MenuItemData menuItemData14 = new MenuItemData();
-            menuItemData14.title = getString(R.string.search_with_browser);
-            menuItemData14.icon = getResources().getDrawable(R.drawable.action_menu_search);
-            arrayList.add(menuItemData14);
+            MenuItemData actionItem = new MenuItemData();
+            actionItem.title = getString(R.string.search_with_browser);
+            actionItem.icon = getResources().getDrawable(R.drawable.action_menu_search);
+            menuItems.add(actionItem);
         }
         LinearLayout linearLayout = findViewById(R.id.layout_main);
-        nonScrollListView.setAdapter(new ResultMenuAdapter(this, R.layout.listview_result_menu_item, arrayList));
+        nonScrollListView.setAdapter(new ResultMenuAdapter(this, R.layout.listview_result_menu_item, menuItems));
         nonScrollListView.setFastScrollEnabled(true);
         nonScrollListView.setItemsCanFocus(true);
         nonScrollListView.setOnItemClickListener(new MenuItemClickListener(this, linearLayout));
@@ -315,10 +315,10 @@ public class ResultActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.scan_result, menu);
-        MenuItem findItem = menu.findItem(R.id.action_share);
+        MenuItem shareItem = menu.findItem(R.id.action_share);
         // Shares the raw code text as plain text.
         ShareActionProvider shareActionProvider = new ShareActionProvider(this);
-        MenuItemCompat.setActionProvider(findItem, shareActionProvider);
+        MenuItemCompat.setActionProvider(shareItem, shareActionProvider);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, this.scanResult.content);
         intent.setType("text/plain");
@@ -385,16 +385,16 @@ public class ResultActivity extends BaseActivity {
     private class ResultMenuAdapter extends ArrayAdapter<MenuItemData> {
         private LayoutInflater inflater;
 
-        ResultMenuAdapter(Context context, int i, ArrayList<MenuItemData> arrayList) {
-            super(context, i, arrayList);
+        ResultMenuAdapter(Context context, int resource, ArrayList<MenuItemData> items) {
+            super(context, resource, items);
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
-        public View getView(final int i, View view, final ViewGroup viewGroup) {
+        public View getView(final int position, View view, final ViewGroup parent) {
             // The listener is rebuilt on every call, so a recycled row reports its current
             // position. The parent must be a ListView for the cast inside it.
-            MenuItemData item = getItem(i);
+            MenuItemData item = getItem(position);
             // A recycled row is reused when given; otherwise a new one is inflated without a
             // parent.
             if (view == null) {
@@ -403,8 +403,8 @@ public class ResultActivity extends BaseActivity {
             // Forward clicks on the row layout to the list's item click listener.
             View.OnClickListener onClickListener = new View.OnClickListener() {
                 @Override
-                public void onClick(View view2) {
-                    ((ListView) viewGroup).performItemClick(view2, i, view2.getId());
+                public void onClick(View clicked) {
+                    ((ListView) parent).performItemClick(clicked, position, clicked.getId());
                 }
             };
             ImageView imageView = view.findViewById(R.id.iv_thumbnail);
