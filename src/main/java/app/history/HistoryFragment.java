@@ -660,14 +660,14 @@ public class HistoryFragment extends Fragment implements RapidFloatingActionCont
     }
 
     /**
-     * When hidden is false, the multi-view snackbar is cleared, and multi-view is switched off if
-     * it was on.
+     * When the page is no longer visible, the multi-view snackbar is cleared, and multi-view is
+     * switched off if it was on.
      */
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (!hidden) {
+        if (!isVisibleToUser) {
             if (activity != null) {
 
                 ((MainActivity) activity).setMultiViewSnackbar(false);

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
  */
 public class HistoryPagerAdapter extends FragmentPagerAdapter {
 
-    private ScanFragment firstFragment;
+    private ScanFragment scanFragment;
     private HistoryFragment historyFragment;
 
     public HistoryPagerAdapter(FragmentManager fm, Context context) {
@@ -24,11 +24,11 @@ public class HistoryPagerAdapter extends FragmentPagerAdapter {
         // instances every time.
         switch (position) {
             case 0:
-                if (firstFragment == null) {
-                    firstFragment = ScanFragment.newInstance();
+                if (scanFragment == null) {
+                    scanFragment = ScanFragment.newInstance();
                 }
 
-                return firstFragment;
+                return scanFragment;
 
             case 1:
                 return new ArchiveFragment();

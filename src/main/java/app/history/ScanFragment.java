@@ -56,16 +56,16 @@ public class ScanFragment extends Fragment {
 
     /**
      * The scanningPaused guard makes repeated calls no-ops until startDecoding clears the flag.
-     * flushResults picks which of the two view calls is used.
+     * waitForClose picks which of the two view calls is used.
      */
-    private void setScanning(boolean flushResults) {
+    private void pauseScanning(boolean waitForClose) {
         if ((barcodeView == null) || scanningPaused) {
             return;
         }
 
         scanningPaused = true;
 
-        if (flushResults) {
+        if (waitForClose) {
             barcodeView.pauseAndWait();
         } else {
             barcodeView.pause();
@@ -454,7 +454,7 @@ public class ScanFragment extends Fragment {
 
     @Override
     public void onPause() {
-        setScanning(false);
+        pauseScanning(false);
         super.onPause();
     }
 
@@ -489,7 +489,7 @@ public class ScanFragment extends Fragment {
         }
 
         // When shown again, scanning resumes only if it was not paused explicitly, so a pause from
-        // setScanning persists.
+        // pauseScanning persists.
         if (!isVisibleToUser) {
             barcodeView.pause();
         } else {
@@ -521,7 +521,7 @@ public class ScanFragment extends Fragment {
         // Pause before restarting so that startDecoding builds the frame from the size just
         // stored. apply() updates the in-memory preferences at once, so the restart reads the new
         // values.
-        setScanning(true);
+        pauseScanning(true);
 
         Rect mFrameRect = zoomView.getFrameRect();
 

@@ -417,9 +417,9 @@ public class ImageViewActivity extends BaseActivity
 
         // Separators are stripped from the formatted timestamp so it can serve as a file name; a
         // '/' would otherwise be read as a directory.
-        String fileType = ScanUtils.formatDateTime(this, currentItem.timestamp).replace(":", "").replace(" ", "").replace(",", "").replace("/", "");
+        String fileName = ScanUtils.formatDateTime(this, currentItem.timestamp).replace(":", "").replace(" ", "").replace(",", "").replace("/", "");
         CodeStore codeStore = new CodeStore(ImageViewActivity.this);
-        String saveFileName = codeStore.saveBitmap(fileType, currentBitmap);
+        String saveFileName = codeStore.saveBitmap(fileName, currentBitmap);
 
         LinearLayout linearLayout = findViewById(R.id.layout_main);
         Snackbar.make(linearLayout, getString(R.string.save_to_image_done) + " " + saveFileName, Snackbar.LENGTH_LONG).setAction("OK", new View.OnClickListener()

@@ -42,7 +42,7 @@ import java.lang.ref.WeakReference;
  */
 public class ScanPdfActivity extends BaseActivity implements CropImageView.OnSetCropWindowChangeListener, CropImageView.OnSetImageUriCompleteListener, View.OnClickListener {
 
-    private final String tag = ScanImageActivity.class.getSimpleName();
+    private final String tag = ScanPdfActivity.class.getSimpleName();
 
     private CropImageView cropImageView;
     private Button scanResultButton;
