@@ -74,7 +74,7 @@ public class ResultActivity extends BaseActivity {
         builder.setMessage(R.string.code_delete_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 ResultActivity.this.deleteRequested = true;
                 ResultActivity.this.finish();
             }

@@ -2,13 +2,7 @@ package com.velterix.qrcode;
 
 import android.view.View;
 
-/**
- * The WifiConnectListener argument is not kept.
- */
 class SnackbarActionListener implements View.OnClickListener {
-
-    SnackbarActionListener(WifiConnectListener wifiConnectListener) {
-    }
 
     @Override
     public void onClick(View view) {

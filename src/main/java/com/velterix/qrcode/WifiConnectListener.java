@@ -19,8 +19,8 @@ class WifiConnectListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        Snackbar.make(this.listener.layout, this.listener.resultActivity.getString(R.string.connecting_wifi_message), Snackbar.LENGTH_LONG).setAction("OK", new SnackbarActionListener(this)).show();
+    public void onClick(DialogInterface dialog, int which) {
+        Snackbar.make(this.listener.layout, this.listener.resultActivity.getString(R.string.connecting_wifi_message), Snackbar.LENGTH_LONG).setAction("OK", new SnackbarActionListener()).show();
         ResultActivity resultActivity = this.listener.resultActivity;
         ScanUtils.openResult(resultActivity, resultActivity.scanResult);
     }
