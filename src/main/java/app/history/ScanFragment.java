@@ -1,6 +1,5 @@
 package app.history;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -602,8 +601,7 @@ public class ScanFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v;
         try {
-            @SuppressLint("InflateParams") View tmpv = inflater.inflate(R.layout.fragment_main, container, false);
-            v = tmpv;
+            v = inflater.inflate(R.layout.fragment_main, container, false);
         } catch (Exception e) {
             e.printStackTrace();
             // If inflation fails, no view is created and none of the fields below are set.
